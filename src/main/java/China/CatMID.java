@@ -31,7 +31,7 @@ public class CatMID extends MIDlet {
 	}
 
 	public static void exit() {
-		canvas.shutdown();
+		canvas.stopGame();
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
 		instance = null;

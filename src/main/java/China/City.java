@@ -188,9 +188,9 @@ public class City {
                         money = monetaryCost;
                     resources[5]-=money;
                     army.setup(monetaryCost, money, buildKind, playerId, side);
-                    army.posX = posX;
-                    army.posY = posY;
-                    world.setArmyIdAt(posX, posY, army.tileId);
+                    army.X = posX;
+                    army.Y = posY;
+                    world.setArmyIdAt(posX, posY, army.id);
                     if (side == 0)
                         world.showDialog("\u90e8\u961f", cityName+"\u7684"+Squad.unitNames[buildKind]+"\u7ec4\u5efa\u5b8c\u6210\u4e86", true, 0);
                 }
@@ -267,7 +267,7 @@ public class City {
             if (army==null || resources[6]<actionCosts[flag2]/5)
                 break;
             resources[6]-=actionCosts[flag2]/5;
-            if (!findTile(flag1, world.pixelPos, army.tileId))
+            if (!findTile(flag1, world.pixelPos, army.id))
                 break;
             army.walkTo(world.pixelPos[0], world.pixelPos[1], canvas);
             army.startMission(flag2, this);

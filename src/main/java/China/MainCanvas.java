@@ -307,7 +307,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
                 if (state == 22) {
                     saveSettings();
                 }
-                CatMID.quit();
+                CatMID.exit();
                 return;
             }
         }

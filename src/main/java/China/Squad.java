@@ -6,12 +6,12 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 public class Squad {
-    static int[] typeOrder = {7, 2, 5, 6, 1, 0};
+    static int[] unitOrder = {7, 2, 5, 6, 1, 0};
     static int effectFrame;
     // 各兵种基础属性，列 0-3 为兵员、攻击、机动、防御
     static int[][] unitStats = {{10000, 6, 1, 40, 100}, {6000, 12, 1, 10, 150}, {5000, 30, 3, 20, 200}, {5000, 2, 3, 0, 60}, {30000, 1, 3, 0, 800}, {8000, 8, 1, 60, 160}, {5000, 24, 1, 25, 240}, {4000, 50, 2, 35, 320}};
-    static String[] typeNames = {"步兵", "弓兵", "骑兵", "民工", "移民", "重步兵", "弩兵", "重骑兵"};
-    static int[] typeFlags = {0, 0, 1, 0, 0, 4, 16, 3};
+    static String[] unitNames = {"步兵", "弓兵", "骑兵", "民工", "移民", "重步兵", "弩兵", "重骑兵"};
+    static int[] unitFlags = {0, 0, 1, 0, 0, 4, 16, 3};
     protected int troops;
     protected int veterans;
     protected int maxTroops;
@@ -241,7 +241,7 @@ public class Squad {
     }
 
     void showInfo() {
-        this.game.showDialog(new StringBuffer().append(StrategyGame.nationNames[this.side]).append(typeNames[this.type]).toString(), new StringBuffer().append("国家:").append(StrategyGame.nationNames[this.side]).toString(), false, 0);
+        this.game.showDialog(new StringBuffer().append(StrategyGame.nationNames[this.side]).append(unitNames[this.type]).toString(), new StringBuffer().append("国家:").append(StrategyGame.nationNames[this.side]).toString(), false, 0);
         City city = this.game.getCity(this.cityId, false);
         if (city != null) {
             StrategyGame mapManager2 = this.game;

@@ -452,15 +452,15 @@ public class StrategyGame {
 			return 0;
 		}
 		int type = (code & 255) - 28;
-		int tileId = this.armies[this.armyCount].tileId;
+		int tileId = this.armies[this.armyCount].id;
 		int strengthTenths = code >> 12 & 15;
 		int attrHigh = code >> 16 & 15;
 		int attrLow = code >> 8 & 15;
 		int maxSoldiers = Squad.unitStats[type][0];
 		int soldiers = maxSoldiers * strengthTenths / 10;
 		this.armies[this.armyCount].setup(maxSoldiers, soldiers, type, attrHigh, attrLow);
-		this.armies[this.armyCount].posX = col;
-		this.armies[this.armyCount].posY = row;
+		this.armies[this.armyCount].X = col;
+		this.armies[this.armyCount].Y = row;
 		++this.armyCount;
 		return tileId;
 	}
@@ -509,7 +509,7 @@ public class StrategyGame {
 			this.pendingKey = 0;
 
 			if (this.selectedArmy != null) {
-				if (this.selectedArmy.country != 0
+				if (this.selectedArmy.side != 0
 						|| this.selectedArmy.movesLeft == 0) {
 					this.selectedArmy.showInfo();
 					this.state = STATE_INPUT;
@@ -697,27 +697,27 @@ public class StrategyGame {
 		int answer = 0;
 		if (army.target != null) {
 			answer = this.showDialog("指挥", "指挥弓兵射击敌人吗?", true, 1);
-			if (answer == 1 || manualBattle || army.country != 0) {
+			if (answer == 1 || manualBattle || army.side != 0) {
 				if (army.tryAttackTarget(this.canvas)) {
 					return true;
 				}
 			}
 		}
 
-		int col = army.posX;
-		int row = army.posY;
-		City city = this.getCity(getTileOwner(army.posX, army.posY), false);
+		int col = army.X;
+		int row = army.Y;
+		City city = this.getCity(getTileOwner(army.X, army.Y), false);
 		if (city == null) {
 			return true;
 		}
-		int building = City.getBuildingIndex(getTileType(army.posX, army.posY));
+		int building = City.getBuildingIndex(getTileType(army.X, army.Y));
 		if (building < 0) {
 			return true;
 		}
-		if (this.getResource(army.country, city.side, 1) != 1) {
+		if (this.getResource(army.side, city.side, 1) != 1) {
 			return true;
 		}
-		boolean destroy = manualBattle || army.country != 0;
+		boolean destroy = manualBattle || army.side != 0;
 		if (!destroy) {
 			answer = this.showDialog("指挥确认", "此处有敌人的建筑，指挥军队破坏他们吗?", true, 1);
 			destroy = answer == 1;
@@ -733,8 +733,8 @@ public class StrategyGame {
 	}
 
 	private boolean buildCity(Squad army) {
-		int col = army.posX;
-		int row = army.posY;
+		int col = army.X;
+		int row = army.Y;
 		if (army.type == 4 && this.canDeployAt(col, row)) {
 			int answer = this
 					.showDialog("建造城市", "此地看来非常适合建造新的城镇，确认吗?",
@@ -742,10 +742,10 @@ public class StrategyGame {
 			if (answer == 1) {
 				City city = this.getCity(-1, true);
 				city.initCity(this.cityNames[city.playerId - 1], col, row,
-						1 - this.cities[army.cityId - 1].tier, 1, army.country);
+						1 - this.cities[army.cityId - 1].tier, 1, army.side);
 				city.scanResources();
 				this.setCityTile(col, row, city.playerId);
-				army.setCityId(city.playerId);
+				army.convertToLaborer(city.playerId);
 				return true;
 			}
 		}
@@ -789,8 +789,8 @@ public class StrategyGame {
 		this.movingArmy.computeMoves(false);
 		if (this.attackArmy(this.movingArmy, force)) {
 			this.state = 1;
-			this.cursorCol = this.movingArmy.posX;
-			this.cursorRow = this.movingArmy.posY;
+			this.cursorCol = this.movingArmy.X;
+			this.cursorRow = this.movingArmy.Y;
 			this.selectedTile = this.selectTileAt(this.cursorCol,
 					this.cursorRow);
 		}
@@ -1156,31 +1156,31 @@ public class StrategyGame {
 
 	boolean findRallyPoint(Squad army, int[] target) {
 
-		target[0] = army.posX;
-		target[1] = army.posY;
-		int enemy = this.findWeakestNeighbor(army.country);
-		if (this.getResource(army.country, enemy, 1) != 1) {
-			if (this.randomInt(10) != 2 && this.getCityIdAt(army.posX, army.posY) == 0) {
+		target[0] = army.X;
+		target[1] = army.Y;
+		int enemy = this.findWeakestNeighbor(army.side);
+		if (this.getResource(army.side, enemy, 1) != 1) {
+			if (this.randomInt(10) != 2 && this.getCityIdAt(army.X, army.Y) == 0) {
 				return false;
 			}
 		}
 		int bestDistance = -1;
 		for (int i = 0; i < this.armyCount; ++i) {
-			if (this.armies[i].cityId > 0 && this.armies[i].country == enemy
+			if (this.armies[i].cityId > 0 && this.armies[i].side == enemy
 					&& this.armies[i] != army) {
-				int distance = Math.abs(this.armies[i].posX - army.posX)
-						+ Math.abs(this.armies[i].posY - army.posY);
+				int distance = Math.abs(this.armies[i].X - army.X)
+						+ Math.abs(this.armies[i].Y - army.Y);
 				if (bestDistance < 0 || bestDistance > distance) {
-					target[0] = this.armies[i].posX;
-					target[1] = this.armies[i].posY;
+					target[0] = this.armies[i].X;
+					target[1] = this.armies[i].Y;
 					bestDistance = distance;
 				}
 			}
 		}
 		for (int i = 0; i < this.cityCount; ++i) {
 			if (this.cities[i].typeId > 0 && this.cities[i].side == enemy) {
-				int distance = Math.abs(this.cities[i].posX - army.posX)
-						+ Math.abs(this.cities[i].posY - army.posY);
+				int distance = Math.abs(this.cities[i].posX - army.X)
+						+ Math.abs(this.cities[i].posY - army.Y);
 				if (bestDistance < 0 || bestDistance > distance) {
 					target[0] = this.cities[i].posX;
 					target[1] = this.cities[i].posY;
@@ -1455,13 +1455,13 @@ public class StrategyGame {
 				if (army.onMission) {
 					text = text
 							+ (City.placeNames[army.mission] + "("
-									+ army.turnsNeeded(army.missionTimer) + ")");
-				} else if (army.soldiers >= 10000) {
-					text = text + (army.soldiers / 10000 + "万人");
-				} else if (army.soldiers >= 1000) {
-					text = text + (army.soldiers / 1000 + "千人");
+									+ army.turnsNeeded(army.missionWork) + ")");
+				} else if (army.troops >= 10000) {
+					text = text + (army.troops / 10000 + "万人");
+				} else if (army.troops >= 1000) {
+					text = text + (army.troops / 1000 + "千人");
 				} else {
-					text = text + (army.soldiers + "人");
+					text = text + (army.troops + "人");
 				}
 			} else {
 				int tileType = this.getTileType(this.cursorCol, this.cursorRow);
@@ -2095,14 +2095,14 @@ public class StrategyGame {
 		case 1:
 			this.cursorScreenPos(this.cursorCol, this.cursorRow, this.pixelPos,
 					true);
-			for (int i = 0; i < Squad.diagonals.length; ++i) {
+			for (int i = 0; i < Squad.arrowOffsets.length; ++i) {
 				int scale = 5 + this.animFrame % 2;
 				this.drawSprite(
 						g,
 						this.pixelPos[0]
-								+ Squad.diagonals[i][0] * scale / 6,
+								+ Squad.arrowOffsets[i][0] * scale / 6,
 						this.pixelPos[1]
-								+ Squad.diagonals[i][1] * scale / 6,
+								+ Squad.arrowOffsets[i][1] * scale / 6,
 						61 + i, null, true);
 			}
 			break;
@@ -2525,11 +2525,11 @@ public class StrategyGame {
 		if (mark) {
 			Squad army = this.getArmy(this.getArmyIdAt(col, row), false);
 			if (army != null) {
-				if (army.tileId != tileId) {
-					if (army.country == nation) {
+				if (army.id != tileId) {
+					if (army.side == nation) {
 						return false;
 					}
-					if (this.getResource(nation, army.country, 1) != 1) {
+					if (this.getResource(nation, army.side, 1) != 1) {
 						return false;
 					}
 				}
@@ -2686,20 +2686,20 @@ public class StrategyGame {
 	}
 
 	private boolean selectNextArmy() {
-		int index = this.selectedArmy == null ? -1 : this.selectedArmy.tileId - 1;
+		int index = this.selectedArmy == null ? -1 : this.selectedArmy.id - 1;
 		boolean found = false;
 		for (int i = 0; i < this.armyCount; ++i) {
 			++index;
 			if (index >= this.armyCount) {
 				index = 0;
 			}
-			if (this.armies[index].cityId > 0 && this.armies[index].country == 0) {
+			if (this.armies[index].cityId > 0 && this.armies[index].side == 0) {
 				if (!manualBattle || this.armies[index].type == 3
 						|| this.armies[index].type == 4) {
 					if (!this.armies[index].onMission
 							&& this.armies[index].movesLeft != 0) {
-						this.centerCamera(this.armies[index].posX,
-								this.armies[index].posY);
+						this.centerCamera(this.armies[index].X,
+								this.armies[index].Y);
 						this.selectedArmy = this.armies[index];
 						found = true;
 						break;
@@ -2717,8 +2717,8 @@ public class StrategyGame {
 		if (this.selectedArmy == null) {
 			return false;
 		}
-		this.cursorCol = this.selectedArmy.posX;
-		this.cursorRow = this.selectedArmy.posY;
+		this.cursorCol = this.selectedArmy.X;
+		this.cursorRow = this.selectedArmy.Y;
 		this.selectedTile = this.selectTileAt(this.cursorCol, this.cursorRow);
 		return true;
 	}
@@ -2726,8 +2726,8 @@ public class StrategyGame {
 	void applyFactionDamage(int cityId, int[] stats) {
 		for (int i = 0; i < this.armyCount; ++i) {
 			if (this.armies[i].cityId > 0 && this.armies[i].cityId == cityId) {
-				stats[3] -= this.armies[i].soldiers / 100;
-				stats[6] -= this.armies[i].soldiers / 400;
+				stats[3] -= this.armies[i].troops / 100;
+				stats[6] -= this.armies[i].troops / 400;
 			}
 		}
 	}
@@ -2743,7 +2743,7 @@ public class StrategyGame {
 		}
 		for (int i = 0; i < this.armyCount; ++i) {
 			if (this.armies[i].cityId > 0) {
-				if (this.armies[i].country == nation) {
+				if (this.armies[i].side == nation) {
 					total += this.armies[i].getAttack();
 				}
 			}
@@ -2755,8 +2755,8 @@ public class StrategyGame {
 		for (int i = 0; i < this.armyCount; ++i) {
 			if (this.armies[i].cityId > 0) {
 				if (this.armies[i].cityId == cityId) {
-					this.centerCamera(this.armies[i].posX,
-							this.armies[i].posY);
+					this.centerCamera(this.armies[i].X,
+							this.armies[i].Y);
 					this.armies[i].die(this.canvas);
 				}
 			}
@@ -2795,7 +2795,7 @@ public class StrategyGame {
 		int count = 0;
 		for (int i = 0; i < this.armyCount; ++i) {
 			if (this.armies[i].cityId > 0) {
-				if (this.armies[i].country == nation) {
+				if (this.armies[i].side == nation) {
 					int type = this.armies[i].type;
 					if (kind < 0) {
 						if (type != 3) {
@@ -2965,11 +2965,11 @@ public class StrategyGame {
 		}
 		for (int i = 0; i < this.armyCount; ++i) {
 			if (this.armies[i].cityId > 0) {
-				this.centerCamera(this.armies[i].posX, this.armies[i].posY);
+				this.centerCamera(this.armies[i].X, this.armies[i].Y);
 				this.armies[i].update(this.canvas);
 				if (this.armies[i].type != 3) {
 					if (this.armies[i].type != 4) {
-						if (this.armies[i].country == 0 && !manualBattle) {
+						if (this.armies[i].side == 0 && !manualBattle) {
 							continue;
 						}
 						if (!this.findRallyPoint(this.armies[i], this.pixelPos)) {
@@ -3001,10 +3001,10 @@ public class StrategyGame {
 		}
 		Squad army = this.getArmy(this.getArmyIdAt(col, row), false);
 		if (army != null) {
-			if (army.country == nation) {
+			if (army.side == nation) {
 				return false;
 			}
-			if (this.getResource(nation, army.country, 1) != 1) {
+			if (this.getResource(nation, army.side, 1) != 1) {
 				return false;
 			}
 		}
