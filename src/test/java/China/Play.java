@@ -50,4 +50,55 @@ class Play {
         field.setAccessible(true);
         return field.get(target);
     }
+
+    static StrategyGame game() throws Exception {
+        return (StrategyGame) get(CatMID.canvas, "gameWorld");
+    }
+
+    static int state() throws Exception {
+        return (Integer) get(game(), "state");
+    }
+
+    /** 新游戏 from the main menu; where the stage list comes first, picks the stage (1-based). */
+    static StrategyGame newGame(int stage) throws Exception {
+        press(DOWN);
+        press(SELECT);
+        if (StrategyGame.maxStage > 1) {
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return state() == StrategyGame.STATE_SELECT_STAGE;
+                }
+            });
+            for (int i = 1; i < stage; i++) {
+                press(DOWN);
+            }
+            press(SELECT);
+        }
+        settle();
+        return game();
+    }
+
+    /** Closes each dialog with Select until the game waits for the player on the map. */
+    static void settle() throws Exception {
+        int quiet = 0;
+        for (int i = 0; i < 600 && quiet < 3; i++) {
+            if ((Integer) get(game(), "lineCount") > 0) {
+                press(SELECT);
+                quiet = 0;
+            } else {
+                quiet = state() == StrategyGame.STATE_INPUT ? quiet + 1 : 0;
+                Thread.sleep(100);
+            }
+        }
+        if (quiet < 3) {
+            throw new AssertionError("the game did not come back to the map");
+        }
+    }
+
+    /** Key 3, then 回合结束 in the game menu. */
+    static void endTurn() throws Exception {
+        press('3');
+        press(SELECT);
+        settle();
+    }
 }
