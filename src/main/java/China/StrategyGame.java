@@ -985,7 +985,7 @@ public class StrategyGame {
 		}
 		city = this.findCityByOwner(receiver);
 		if (city != null) {
-			city.resources[6] -= amount;
+			city.resources[6] += amount;
 		}
 	}
 

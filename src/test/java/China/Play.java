@@ -101,4 +101,15 @@ class Play {
         press(SELECT);
         settle();
     }
+
+    /** Makes every roll of the game's dice come out as value. */
+    static void fixDice(final int value) throws Exception {
+        java.lang.reflect.Field field = StrategyGame.class.getDeclaredField("random");
+        field.setAccessible(true);
+        field.set(game(), new java.util.Random() {
+            public int nextInt() {
+                return value;
+            }
+        });
+    }
 }
