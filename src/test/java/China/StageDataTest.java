@@ -43,7 +43,6 @@ public class StageDataTest {
             }
             Play.endTurn();
             assertEquals(stage - 1, Play.get(game, "stage"));
-            Play.press(Play.SOFT_LEFT);
         }
     }
 }
