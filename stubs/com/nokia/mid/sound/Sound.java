@@ -11,7 +11,6 @@ public class Sound {
     private static final int MILLIS_PER_BYTE = 100;
 
     private byte[] data;
-    private int gain = 255;
     private long playingUntil = 0;
 
     public Sound(byte[] data, int type) {
@@ -19,7 +18,7 @@ public class Sound {
     }
 
     public void setGain(int gain) {
-        this.gain = gain;
+        // no speaker: nothing to make louder or softer
     }
 
     public void play(int loops) {
