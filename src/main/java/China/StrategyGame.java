@@ -526,6 +526,8 @@ public class StrategyGame {
 					this.selectedArmy.cancelMission();
 					if (this.selectedArmy.computeMoves(false)) {
 						this.state = STATE_ARMY_MENU;
+					} else {
+						this.state = STATE_INPUT;
 					}
 					this.movingArmy = this.selectedArmy;
 					break;

@@ -58,6 +58,22 @@ public class CityTest {
         Play.press(Play.SELECT);
         assertEquals("缺少足够的资金!", ((String[]) Play.get(game, "lines"))[0]);
         Play.settle();
+
+        city.resources[6] = 1000;
+        Play.press(Play.SELECT);
+        Play.press(Play.SELECT); // the laborer works on (5,9)
+        Play.settle();
+        Play.endTurn();
+        int[][] around = {{4, 9}, {6, 9}, {5, 8}, {5, 10}};
+        for (int i = 0; i < 4; i++) {
+            Play.place(game.getArmy(new int[] {5, 6, 1, 2}[i], false), around[i][0], around[i][1]);
+        }
+        Play.press(Play.SELECT); // walled in by own armies and 匈奴's at peace: stop?
+        Play.press(Play.SELECT);
+        assertFalse(laborer.onMission);
+        assertEquals(StrategyGame.STATE_INPUT, Play.state());
+        Play.press(Play.RIGHT);
+        assertEquals(6, Play.get(game, "cursorCol"));
     }
 
     @Test
