@@ -178,7 +178,7 @@ public class City {
                         /*
                          * Conscription program
                          */
-                        if (people > monetaryCost)
+                        if (people >= monetaryCost)
                             resources[4]-=monetaryCost;
                 }
                 if (people>=monetaryCost) {
@@ -203,7 +203,8 @@ public class City {
         int radius = getVisionRadius();
         if (radius>oldRadius) {
             scanResources();
-            world.showDialog("\u57ce\u5e02\u4fe1\u606f", "\u7531\u4e8e\u6587\u5316\u7684\u53d1\u5c55\uff0c"+cityName+"\u7684\u9886\u57df\u6269\u5145\u4e86"+"!", true, 0);
+            if (side == 0)
+                world.showDialog("\u57ce\u5e02\u4fe1\u606f", "\u7531\u4e8e\u6587\u5316\u7684\u53d1\u5c55\uff0c"+cityName+"\u7684\u9886\u57df\u6269\u5145\u4e86"+"!", true, 0);
         } else if (radius<oldRadius) {
             clearNearby();
             scanResources();
@@ -490,7 +491,7 @@ public class City {
         return visionRadius;
     }
     static int getSpecialIndex(int tileType){
-    	if(tileType<6||tileType>11)return -1;
+    	if(tileType<6||tileType>10)return -1;
         return tileType-6;
     }
     static int getBuildingIndex(int tileType) {

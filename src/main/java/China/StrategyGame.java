@@ -1107,8 +1107,8 @@ public class StrategyGame {
 				}
 				if (this.getResource(other, target, 1) == 2) {
 					this.showEnvoyDeclined(other, actor);
-					this.setResource(target, other, 1, 1);
-					this.setResource(other, target, 1, 1);
+					this.setResource(actor, other, 1, 1);
+					this.setResource(other, actor, 1, 1);
 				}
 			}
 		}
@@ -1140,14 +1140,14 @@ public class StrategyGame {
 
 	int findWeakestNeighbor(int nation) {
 		int lowest = 100;
-		int result = 0;
+		int result = -1;
 		for (int other = 0; other < this.territory.length; ++other) {
 			if (other != nation) {
 				if (this.getResource(nation, other, 1) == 1) {
 					return other;
 				}
 				int friendship = this.getResource(nation, other, 0);
-				if (result == 0 || lowest > friendship) {
+				if (result < 0 || lowest > friendship) {
 					result = other;
 					lowest = friendship;
 				}
@@ -2469,7 +2469,7 @@ public class StrategyGame {
 		}
 		for (int i = 0; i < this.armies.length; ++i) {
 			if (this.armies[i].cityId <= 0) {
-				if (this.armyCount < i + 1) {
+				if (allocate && this.armyCount < i + 1) {
 					this.armyCount = i + 1;
 				}
 				return this.armies[i];

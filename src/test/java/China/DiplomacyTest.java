@@ -84,11 +84,17 @@ public class DiplomacyTest {
         for (int i = 0; i < 4; i++) {
             Play.press(Play.SOFT_RIGHT);
         }
+        Play.relation(1, 2, 2); // 大月氏 stands by its ally 匈奴
         Play.press(Play.SELECT); // 宣战 on 匈奴
+        assertEquals("陛下,大月氏向我们宣战了!", ((String[]) Play.get(game, "lines"))[0]);
+        Play.press(Play.SELECT);
         assertEquals("我们对匈奴宣战了！", ((String[]) Play.get(game, "lines"))[0]);
         Play.settle();
         assertEquals(1, game.getResource(0, 1, 1));
         assertEquals(1, game.getResource(1, 0, 1));
+        assertEquals(1, game.getResource(0, 2, 1));
+        assertEquals(1, game.getResource(2, 0, 1));
+        assertEquals(2, game.getResource(1, 2, 1));
     }
 
     @Test
