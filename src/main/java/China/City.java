@@ -9,7 +9,7 @@ public class City {
     static int[] specialCosts = {5000, 2000, 2000, 6000, 2000};
     static int[] specialYields = {40, 100, 20, 60, 80};
     protected int[] specialCounts;
-    protected int playerId;
+    protected int id;
     protected int posX;
     protected int posY;
     protected int side;
@@ -18,18 +18,18 @@ public class City {
     protected int buildProgress;
     protected int typeId;
     static String[] resourceNames = {"\u6587\u5316","\u9632\u5fa1","\u4eba\u53e3","\u98df\u7269","\u58eb\u5175","\u8bad\u7ec3","\u91d1"};
-    static int[] typeOrder = {5, -1, 4, 1, 3, 2, 6};
+    static int[] resourceBuildings = {5, -1, 4, 1, 3, 2, 6};
     static int[] resourceWeights = {500, 0, 1, 10, 10, 50, 20};
     static int[][] capacityRules = {{5,150}/*\u6587\u5316*/,{-1, 1000}/*\u9632\u5fa1*/,{4,100000}/*\u4eba\u53e3*/,{-1, 1000000}/*\u98df\u7269*/,{3, 10000}/*\u58eb\u5175*/,{2,5000,4}/*\u8bad\u7ec3*/,{-1,1000000}/*\u91d1*/};
     static int[] resourceScales = {500, 1000, 1, 5, 15, 60, 20};
     protected int[] resources;
     static int[] resourceDeltas = {0, 0, 0, 0, 0, 0, 0};
     protected String cityName;
-    static String[] placeNames = {"\u519c\u7530","\u7267\u573a", "\u57fa\u5730", "\u5175\u8425", "\u6c11\u623f","\u4e66\u9662","\u5e02\u573a", "\u63a2\u7d22"};
+    static String[] buildingNames = {"\u519c\u7530","\u7267\u573a", "\u57fa\u5730", "\u5175\u8425", "\u6c11\u623f","\u4e66\u9662","\u5e02\u573a", "\u63a2\u7d22"};
     static int[] actionCosts = {100, 80, 300, 200, 160, 400, 250, 4000};
-    static int[][] specialBonuses = {{3, 200}, {3, 180}, {5, 20, 6, -10}, {4,200,6,-10}, {2,400,6,-4}, {0,1,6,-16}, {6,50}};
+    static int[][] buildingEffects = {{3, 200}, {3, 180}, {5, 20, 6, -10}, {4,200,6,-10}, {2,400,6,-4}, {0,1,6,-16}, {6,50}};
     protected int[] buildingCounts;
-    protected int countdown;
+    protected int effectFrame;
     
     void clearNearby() {
         int radius = getVisionRadius();
@@ -39,12 +39,12 @@ public class City {
         radius += 2;
         for(int y=-radius; y<=radius; y++)
             for(int x=-radius; x<=radius; x++)
-                if (!world.isOutOfBounds(posX+x, posY+y) && (y!=0 || x!=0) && world.getTileOwner(posX+x, posY+y) == playerId)
+                if (!world.isOutOfBounds(posX+x, posY+y) && (y!=0 || x!=0) && world.getTileOwner(posX+x, posY+y) == id)
                     world.setTileOwner(posX+x, posY+y, 0);
     }
     
         
-    int onAttack(int damage, int attackedSide, MainCanvas canvas) {
+    int onAttack(int damage, int attackerSide, MainCanvas canvas) {
         /*
          * The city's defense takes the first part of the damage.
          */
@@ -72,27 +72,27 @@ public class City {
          * Check if the city has been conquered.
          */
         if (resources[1]<=0 && resources[4]<=0) {
-            waitTurns(52, canvas);
-            String[] parameters = {StrategyGame.nationNames[attackedSide], StrategyGame.nationNames[side], cityName};
+            playEffect(52, canvas);
+            String[] parameters = {StrategyGame.nationNames[attackerSide], StrategyGame.nationNames[side], cityName};
             world.showDialog("\u6218\u4e89\u4fe1\u606f", StrategyGame.formatMessage("%0\u653b\u9677\u4e86%1\u7684\u57ce\u5e02[%2]", parameters), true, 0);
-            side = attackedSide;
+            side = attackerSide;
             clearNearby();
             resources[0] = 0;
             scanResources();
-            world.restoreArmies(playerId);
+            world.disbandArmies(id);
             return 0;
         }
-        waitTurns(50, canvas);
+        playEffect(50, canvas);
         return getTrainingRate();
     }
-    private void waitTurns(int turns, MainCanvas canvas) {
-        countdown = turns;
+    private void playEffect(int frameBase, MainCanvas canvas) {
+        effectFrame = frameBase;
         for(int z=0; z<6; z++) {
             canvas.refreshScreen();
             canvas.pause(50);
-            countdown = turns+1-(countdown-turns);
+            effectFrame = frameBase+1-(effectFrame-frameBase);
         }
-        countdown = -1;
+        effectFrame = -1;
     }
     private int clamp(int v, int min, int max) {
         if (v<min)
@@ -120,7 +120,7 @@ public class City {
          * If necessary, remove one of the city's armies.
          */
         if (resources[6]<0) {
-            Squad army = world.findArmyById(playerId);
+            Squad army = world.findArmyOfCity(id);
             if (army != null) {
                 army.die(canvas);
                 resources[6] = 100;
@@ -162,8 +162,8 @@ public class City {
                  * The new unit's men are taken from the soldiers, or from the population for some kinds.
                  */
                 int people = resources[4];
-                int monetaryCost = Squad.unitStats[buildKind][0];
-                int money = resources[5];
+                int troops = Squad.unitStats[buildKind][0];
+                int veterans = resources[5];
                 switch(buildKind) {
                     /*
                      * Skilled labor needed
@@ -171,23 +171,23 @@ public class City {
                     case 3:
                     case 4:
                         people = resources[2]-20000;
-                        if (people>=monetaryCost)
-                            resources[2]-=monetaryCost;
+                        if (people>=troops)
+                            resources[2]-=troops;
                         break;
                     default:
                         /*
                          * Conscription program
                          */
-                        if (people >= monetaryCost)
-                            resources[4]-=monetaryCost;
+                        if (people >= troops)
+                            resources[4]-=troops;
                 }
-                if (people>=monetaryCost) {
+                if (people>=troops) {
                     buildProgress = 0;
                     army = world.getArmy(-1, true);
-                    if (money>monetaryCost)
-                        money = monetaryCost;
-                    resources[5]-=money;
-                    army.setup(monetaryCost, money, buildKind, playerId, side);
+                    if (veterans>troops)
+                        veterans = troops;
+                    resources[5]-=veterans;
+                    army.setup(troops, veterans, buildKind, id, side);
                     army.X = posX;
                     army.Y = posY;
                     world.setArmyIdAt(posX, posY, army.id);
@@ -214,17 +214,17 @@ public class City {
          */
         if (side == 0)
             return;
-        world.countCities(side, -1);
+        world.countArmies(side, -1);
         boolean senseThreat = false;
         int enemy = world.findWeakestNeighbor(side);
-        senseThreat = world.getResource(side, enemy, 1)==1;
+        senseThreat = world.getRelation(side, enemy, 1)==1;
         buildKind = 8;
-        boolean needLaborer = world.countArmiesKind(playerId, 3)<1;
+        boolean needLaborer = world.countArmiesKind(id, 3)<1;
         if (needLaborer)
             buildKind = 3;
         else {
             if (!senseThreat) {
-                needLaborer = world.countArmiesKind(playerId, 3)<2;
+                needLaborer = world.countArmiesKind(id, 3)<2;
                 if (needLaborer)
                     buildKind = 3;
                 else if (resources[1]<300)
@@ -233,7 +233,7 @@ public class City {
                     senseThreat = true;
             }
             if (senseThreat) {
-                if (world.countArmiesKind(playerId, -1)<6) {
+                if (world.countArmiesKind(id, -1)<6) {
                     for(int i=0; i<Squad.unitOrder.length; i++)
                         if (canBuild(Squad.unitOrder[i])) {
                             buildKind = Squad.unitOrder[i];
@@ -248,35 +248,35 @@ public class City {
         int maxIndex = 0;
         int minIndex = 0;
         for(int i=1; i<resourceDeltas.length; i++) {
-            if (typeOrder[i]<0)
+            if (resourceBuildings[i]<0)
                 continue;
             if (resourceDeltas[maxIndex]*resourceWeights[maxIndex]<resourceDeltas[i]*resourceWeights[i])
                 maxIndex = i;
             if (resourceDeltas[minIndex]*resourceWeights[minIndex]>resourceDeltas[i]*resourceWeights[i])
                 minIndex = i;
         }
-        int flag1 = typeOrder[maxIndex];
-        int flag2 = typeOrder[minIndex];
+        int abundantBuilding = resourceBuildings[maxIndex];
+        int neededBuilding = resourceBuildings[minIndex];
         /*
          * If any money is still available, put some idle armies to work.
          */
         for(;;) {
-            Squad army = world.findIdleArmy(playerId);
+            Squad army = world.findIdleArmy(id);
             /*
              * Each mission costs a fifth of the action cost.
              */
-            if (army==null || resources[6]<actionCosts[flag2]/5)
+            if (army==null || resources[6]<actionCosts[neededBuilding]/5)
                 break;
-            resources[6]-=actionCosts[flag2]/5;
-            if (!findTile(flag1, world.pixelPos, army.id))
+            resources[6]-=actionCosts[neededBuilding]/5;
+            if (!findTile(abundantBuilding, world.pixelPos, army.id))
                 break;
             army.walkTo(world.pixelPos[0], world.pixelPos[1], canvas);
-            army.startMission(flag2, this);
+            army.startMission(neededBuilding, this);
         }
     }
     private boolean findTile(int key, int[] outPos, int sourceArmyId) {
         int radius = getVisionRadius();
-        boolean flag = false;
+        boolean found = false;
         /*
          * Scan the owned tiles around the city.
          */
@@ -286,7 +286,7 @@ public class City {
                 int ay = posY+y;
                 if (world.isOutOfBounds(ax, ay))
                     continue;
-                if (world.getTileOwner(ax, ay)!=playerId)
+                if (world.getTileOwner(ax, ay)!=id)
                     continue;
                 int armyId = world.getArmyIdAt(ax, ay);
                 if (armyId!=0 && armyId!=sourceArmyId)
@@ -298,14 +298,14 @@ public class City {
                 if (type==0) {
                     outPos[0] = ax;
                     outPos[1] = ay;
-                    flag = true;
-                } else if (!flag && getBuildingIndex(type)==key) {
-                    flag = true;
+                    found = true;
+                } else if (!found && getBuildingIndex(type)==key) {
+                    found = true;
                     outPos[0] = ax;
                     outPos[1] = ay;
                 }
             }
-        return flag;
+        return found;
     }
     int getScore() {
         int sum = 0;
@@ -318,14 +318,14 @@ public class City {
         return sum;
     }
     private int getCapacity(int index) {
-        int flag3 = capacityRules[index][0];
-        int linkRes = flag3>=0?(buildingCounts[flag3]+1)*capacityRules[index][1]:capacityRules[index][1];
+        int building = capacityRules[index][0];
+        int capacity = building>=0?(buildingCounts[building]+1)*capacityRules[index][1]:capacityRules[index][1];
         if (capacityRules[index].length>2) {
-            int limitRes = getCapacity(capacityRules[index][2]);
-            if (linkRes>limitRes)
-                linkRes = limitRes;
+            int limit = getCapacity(capacityRules[index][2]);
+            if (capacity>limit)
+                capacity = limit;
         }
-        return linkRes;
+        return capacity;
     }
     void computeDeltas(int[] target) {
         for(int i=0; i<target.length; i++)
@@ -339,9 +339,9 @@ public class City {
          * Effects from existent buildings.
          */
         for(int i=0; i<buildingCounts.length; i++) {
-            for(int j=0; j<specialBonuses[i].length; j+=2) {
-                int type=specialBonuses[i][j];
-                int delta = specialBonuses[i][j+1]*(buildingCounts[i]+1);
+            for(int j=0; j<buildingEffects[i].length; j+=2) {
+                int type=buildingEffects[i][j];
+                int delta = buildingEffects[i][j+1]*(buildingCounts[i]+1);
                 target[type]+=delta;
             }
         }
@@ -359,7 +359,7 @@ public class City {
              * Constructing city walls
              */
             target[1]+=getLaborUnits()/10;
-        world.applyFactionDamage(playerId, target);
+        world.applyArmyUpkeep(id, target);
         /*
          * Check quota for various resources.
          */
@@ -409,12 +409,12 @@ public class City {
         specialCounts = new int[]{0, 0, 0, 0, 0};
         resources = new int[]{0, 0, 0, 0, 0, 0, 0};
         buildingCounts = new int[]{0, 0, 0, 0, 0, 0, 0};
-        countdown = -1;
+        effectFrame = -1;
         world = owner;
-        playerId = slotIndex;
+        id = slotIndex;
     }
-    int getSlotIndex(int categoryIndex) {
-        switch(categoryIndex){
+    int getBuildingTile(int building) {
+        switch(building){
         case 0:
         	return 14;
         case 1: 
@@ -422,11 +422,11 @@ public class City {
         case 7:
         	return -1;
         default:
-        	return 14+categoryIndex+tier*6;
+        	return 14+building+tier*6;
         }
     }
     void load(DataInputStream reader) throws Exception {
-        countdown = -1;
+        effectFrame = -1;
         typeId = reader.readInt();
         if (typeId<=0)
             return;
@@ -463,7 +463,7 @@ public class City {
             writer.writeInt(specialCounts[i]);
     }
     void initCity(String cityName,int posX,int posY,int tier,int strength,int side){
-    	this.countdown = -1;
+    	this.effectFrame = -1;
         this.buildKind=3;
         this.buildProgress=0;
         this.cityName=cityName;
@@ -522,8 +522,8 @@ public class City {
                     continue;
                 if (world.terrainAt(ax, ay)!=0)
                     continue;
-                int result = world.getTileOwner(ax, ay);
-                if (result!=0 && result!=playerId)
+                int owner = world.getTileOwner(ax, ay);
+                if (owner!=0 && owner!=id)
                     continue;
                 int tileType = world.getTileType(ax, ay);
                 if (tileType>0) {
@@ -543,7 +543,7 @@ public class City {
                         buildingCounts[buildingIndex]++;
                     }
                 }
-                world.setTileOwner(ax, ay, playerId);
+                world.setTileOwner(ax, ay, id);
             }
     }
 }

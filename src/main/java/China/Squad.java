@@ -43,8 +43,8 @@ public class Squad {
     static int[][] arrowOffsets = {{-10, 5}, {10, 5}, {10, -5}, {-10, -5}};
     protected Squad target = null;
 
-    void convertToLaborer(int call) {
-        this.cityId = call;
+    void convertToLaborer(int cityId) {
+        this.cityId = cityId;
         this.type = 3;
         this.maxTroops = unitStats[this.type][0];
         this.troops = this.maxTroops;
@@ -52,14 +52,14 @@ public class Squad {
         this.movesLeft = 3;
     }
 
-    public Squad(StrategyGame aDisplay, int id) {
-        this.game = aDisplay;
+    public Squad(StrategyGame game, int id) {
+        this.game = game;
         this.id = id;
     }
 
-    boolean computeMoves(boolean load) {
+    boolean computeMoves(boolean clear) {
         this.moveMask = 0;
-        if (load) {
+        if (clear) {
             return false;
         }
         int k;
@@ -84,7 +84,7 @@ public class Squad {
                 while (step <= 2) {
                     int nx = this.X + (directions[k][0] * step);
                     int ny = this.Y + (directions[k][1] * step);
-                    if (!this.game.isOutOfBounds(nx, ny) && (other = this.game.getArmy(this.game.getArmyIdAt(nx, ny), false)) != null && other.side != this.side && this.game.getResource(this.side, other.side, 1) == 1) {
+                    if (!this.game.isOutOfBounds(nx, ny) && (other = this.game.getArmy(this.game.getArmyIdAt(nx, ny), false)) != null && other.side != this.side && this.game.getRelation(this.side, other.side, 1) == 1) {
                         return other;
                     }
                     step++;
@@ -95,7 +95,7 @@ public class Squad {
     }
 
     private void attackCity(City city, MainCanvas mainCanvas) {
-        if (this.side != city.side && this.game.getResource(this.side, city.side, 1) == 1) {
+        if (this.side != city.side && this.game.getRelation(this.side, city.side, 1) == 1) {
             this.game.centerCamera(city.posX, city.posY);
             this.movesLeft = -1;
             if (this.side != city.side) {
@@ -109,7 +109,7 @@ public class Squad {
                     if (this.veterans > this.troops) {
                         this.veterans = this.troops;
                     }
-                    this.cityId = city.playerId;
+                    this.cityId = city.id;
                     gainExperience(4, mainCanvas);
                 }
                 this.game.centerCamera(this.X, this.Y);
@@ -186,7 +186,7 @@ public class Squad {
 
     private void attackUnit(Squad other, MainCanvas mainCanvas) {
         if (this.side != other.side) {
-            if (this.game.getResource(this.side, other.side, 1) == 1) {
+            if (this.game.getRelation(this.side, other.side, 1) == 1) {
                 this.game.centerCamera(other.X, other.Y);
                 this.movesLeft = -1;
                 if (this.side != other.side) {
@@ -298,12 +298,12 @@ public class Squad {
         }
     }
 
-    int getIconIndex(boolean useFloating) {
-        int offset = useFloating ? this.frame : 0;
+    int getIconIndex(boolean animated) {
+        int offset = animated ? this.frame : 0;
         if (this.onMission) {
             return 37 + offset;
         }
-        if (this.game.isPassable(this.X, this.Y)) {
+        if (this.game.isWater(this.X, this.Y)) {
             return 45 + offset;
         }
         return getSpriteIndex(this.type) + offset * 5;
@@ -445,7 +445,7 @@ public class Squad {
         }
     }
 
-    void setup(int troops, int veterans, int type, int call, int side) {
+    void setup(int troops, int veterans, int type, int cityId, int side) {
         this.target = null;
         this.moveMask = 0;
         this.rank = 1;
@@ -458,7 +458,7 @@ public class Squad {
         this.maxTroops = this.troops;
         this.veterans = veterans;
         this.type = type;
-        this.cityId = call;
+        this.cityId = cityId;
         this.side = side;
         this.movesLeft = unitStats[this.type][2];
     }
@@ -475,16 +475,16 @@ public class Squad {
                 iArr[k] = iArr[k] - 1;
             }
         }
-        this.missionResult = city.getSlotIndex(mission);
+        this.missionResult = city.getBuildingTile(mission);
         this.missionWork = City.actionCosts[mission];
         int[] iArr2 = city.resources;
         iArr2[6] = iArr2[6] - (this.missionWork / 5);
         this.game.setTileType(this.X, this.Y, 50);
     }
 
-    int turnsNeeded(int times) {
+    int turnsNeeded(int work) {
         int attack = getAttack();
-        return (times + attack - 1) / attack;
+        return (work + attack - 1) / attack;
     }
 
     private void heal(int amount, MainCanvas mainCanvas) {
@@ -538,7 +538,7 @@ public class Squad {
                     this.game.showDialog("提示", new StringBuffer().append(city.cityName).append("附近漫长的探索探索结束了，耗资巨大但一无所获").toString(), true, 0);
                 }
             } else {
-                if (this.game.getTileOwner(this.X, this.Y) == city.playerId) {
+                if (this.game.getTileOwner(this.X, this.Y) == city.id) {
                     city.buildingCounts[this.mission]++;
                 }
                 this.game.setTileType(this.X, this.Y, this.missionResult);
@@ -558,11 +558,11 @@ public class Squad {
 
     private int findNearestDirection(int x, int y) {
         int best = 0;
-        int i = -1;
-        for (int i2 = 0; i2 < directions.length; i2++) {
-            if (((this.moveMask >> i2) & 1) != 0) {
-                int nx = this.X + directions[i2][0];
-                int ny = this.Y + directions[i2][1];
+        int bestDir = -1;
+        for (int dir = 0; dir < directions.length; dir++) {
+            if (((this.moveMask >> dir) & 1) != 0) {
+                int nx = this.X + directions[dir][0];
+                int ny = this.Y + directions[dir][1];
                 int id = this.game.getCityIdAt(nx, ny);
                 if (id != 0) {
                     City city = this.game.getCity(id, false);
@@ -572,13 +572,13 @@ public class Squad {
                     }
                 }
                 int dist = Math.abs(nx - x) + Math.abs(ny - y);
-                if (i < 0 || best > dist) {
-                    i = i2;
+                if (bestDir < 0 || best > dist) {
+                    bestDir = dir;
                     best = dist;
                 }
             }
         }
-        return i;
+        return bestDir;
     }
 
     void moveTowards(int x, int y, MainCanvas mainCanvas) {
@@ -589,10 +589,10 @@ public class Squad {
                 this.target = null;
                 return;
             }
-            int findNearestDirection = findNearestDirection(x, y);
-            if (findNearestDirection >= 0) {
-                if (!moveInDirection(findNearestDirection, mainCanvas)) {
-                    this.game.attackArmy(this, false);
+            int dir = findNearestDirection(x, y);
+            if (dir >= 0) {
+                if (!moveInDirection(dir, mainCanvas)) {
+                    this.game.endMove(this, false);
                 }
                 this.moveMask = 0;
             } else {

@@ -60,12 +60,12 @@ public class StrategyGame {
 	static final int STATE_ARMY_MENU = 3;
 
 	static final int STATE_CITY_MENU = 5;
-	static final int STATE_ENLIST_MENU = 6;
+	static final int STATE_ENEMY_CITY = 6;
 	static final int STATE_DIPLOMACY = 8;
 	static final int STATE_GAME_MENU = 9;
 	static final int STATE_ENDTURN_CONFIRM = 10;
 	static final int STATE_SELECT_STAGE = 11;
-	private String[] resultTexts;
+	private String[] missionTexts;
 	private String[] stageNames = { "一.修养生息", "二.骑兵", "三.结盟", "四.反击", "五.西征",
 			"六.虽远必诛" };
 	private int[][] tileSpriteInfo = { { 0, 0 }, { 1, 0 }, { 2, 0 }, { 3, 0 },
@@ -148,7 +148,7 @@ public class StrategyGame {
 	static int[] nationColors = { 0x7FFFFF00, 0x7F00FF00, 0x7F0000FF,
 			0x07FF00FF, 0x7FFF0000, };
 	// per nation pair: bits 0-7 friendship, bits 8-15 status (0 normal, 1 war, 2 alliance)
-	private int[][] territory;
+	private int[][] relations;
 	private String[] statusNames = { "正常", "战争", "结盟" };
 	private String[] regionNames = { "城市", "归属", "人口" };
 	private String[] relationNames = { "国家", "关系", "友好" };
@@ -157,7 +157,7 @@ public class StrategyGame {
 	private int[][] victoryRules = { { 0, 3, 1000000, 1, -1, 5 },
 			{ 0, -1, 3, 1, 2, 5 }, { 2, 2, 2 }, { 0, 0, 4 }, { 0, 0, 5 },
 			new int[0], new int[0], };
-	private int[][][] startTerritory = { { { 100, 50 }, { 40, 100 } },
+	private int[][][] startRelations = { { { 100, 50 }, { 40, 100 } },
 			{ { 100, 50 }, { 20, 100 } },
 			{ { 100, 0, 100 }, { 0, 100, 276 }, { 50, 276, 100 } },
 			{ { 100, 256 }, { 256, 100 } },
@@ -312,12 +312,12 @@ public class StrategyGame {
 			this.cities[i].load(in);
 		}
 		int nationCount = in.readInt();
-		this.territory = new int[nationCount][];
+		this.relations = new int[nationCount][];
 		for (int i = 0; i < nationCount; ++i) {
 			int length = in.readInt();
-			this.territory[i] = new int[length];
+			this.relations[i] = new int[length];
 			for (int j = 0; j < length; ++j) {
-				this.territory[i][j] = in.readInt();
+				this.relations[i][j] = in.readInt();
 			}
 		}
 		this.selectedTile = this.selectTileAt(this.cursorCol, this.cursorRow);
@@ -352,13 +352,13 @@ public class StrategyGame {
 		for (int i = 0; i < this.cityCount; ++i) {
 			this.cities[i].save(out);
 		}
-		int nationCount = this.territory.length;
+		int nationCount = this.relations.length;
 		out.writeInt(nationCount);
 		for (int i = 0; i < nationCount; ++i) {
-			int length = this.territory[i].length;
+			int length = this.relations[i].length;
 			out.writeInt(length);
 			for (int j = 0; j < length; ++j) {
-				out.writeInt(this.territory[i][j]);
+				out.writeInt(this.relations[i][j]);
 			}
 		}
 	}
@@ -374,22 +374,22 @@ public class StrategyGame {
 			for (int i = 0; i < this.cityNames.length; ++i) {
 				this.cityNames[i] = in.readUTF();
 			}
-			this.resultTexts = new String[2];
-			for (int i = 0; i < this.resultTexts.length; ++i) {
-				this.resultTexts[i] = in.readUTF();
+			this.missionTexts = new String[2];
+			for (int i = 0; i < this.missionTexts.length; ++i) {
+				this.missionTexts[i] = in.readUTF();
 			}
 			if (newStage) {
-				int[][] layout = this.startTerritory[this.stage];
-				this.territory = new int[layout.length][];
+				int[][] layout = this.startRelations[this.stage];
+				this.relations = new int[layout.length][];
 				for (int i = 0; i < layout.length; ++i) {
-					this.territory[i] = new int[layout[i].length];
+					this.relations[i] = new int[layout[i].length];
 					for (int j = 0; j < layout[i].length; ++j) {
-						this.territory[i][j] = layout[i][j];
+						this.relations[i][j] = layout[i][j];
 					}
 				}
 				this.showDialog(this.stageNames[this.stage],
-						this.resultTexts[0], false, 0);
-				this.wrapText(this.resultTexts[1], MSG_WARNING);
+						this.missionTexts[0], false, 0);
+				this.wrapText(this.missionTexts[1], MSG_WARNING);
 				int cols = in.readInt();
 				int rows = in.readInt();
 				this.tileGrid = new int[rows][cols];
@@ -410,7 +410,7 @@ public class StrategyGame {
 						case 12:
 						case 13:
 							if (this.cityCount < this.cities.length) {
-								int cityId = this.cities[this.cityCount].playerId;
+								int cityId = this.cities[this.cityCount].id;
 								int side = cell >> 20 & 15;
 								this.cities[this.cityCount].initCity(
 										this.cityNames[cityId - 1], col, row,
@@ -452,17 +452,17 @@ public class StrategyGame {
 			return 0;
 		}
 		int type = (code & 255) - 28;
-		int tileId = this.armies[this.armyCount].id;
-		int strengthTenths = code >> 12 & 15;
-		int attrHigh = code >> 16 & 15;
-		int attrLow = code >> 8 & 15;
+		int armyId = this.armies[this.armyCount].id;
+		int veteranTenths = code >> 12 & 15;
+		int cityId = code >> 16 & 15;
+		int side = code >> 8 & 15;
 		int maxSoldiers = Squad.unitStats[type][0];
-		int soldiers = maxSoldiers * strengthTenths / 10;
-		this.armies[this.armyCount].setup(maxSoldiers, soldiers, type, attrHigh, attrLow);
+		int veterans = maxSoldiers * veteranTenths / 10;
+		this.armies[this.armyCount].setup(maxSoldiers, veterans, type, cityId, side);
 		this.armies[this.armyCount].X = col;
 		this.armies[this.armyCount].Y = row;
 		++this.armyCount;
-		return tileId;
+		return armyId;
 	}
 
 	private void advanceAnimTick() {
@@ -517,7 +517,7 @@ public class StrategyGame {
 				}
 				if (this.selectedArmy.onMission) {
 					int answer = this.showDialog("指挥确认", "该民工队伍正在建造"
-							+ City.placeNames[this.selectedArmy.mission]
+							+ City.buildingNames[this.selectedArmy.mission]
 							+ ",是否终止工作?", true, 1);
 					if (answer != 1) {
 						this.state = STATE_INPUT;
@@ -548,7 +548,7 @@ public class StrategyGame {
 				if (this.selectedCity.side == 0) {
 					this.state = STATE_CITY_MENU;
 				} else {
-					this.state = STATE_ENLIST_MENU;
+					this.state = STATE_ENEMY_CITY;
 				}
 				this.menuIds[0] = 8;
 				this.menuCount = 1;
@@ -617,11 +617,11 @@ public class StrategyGame {
 			return false;
 		}
 		this.panelTab = City.getBuildingIndex(tileType);
-		this.movingArmy = this.findIdleArmy(this.selectedCity.playerId);
+		this.movingArmy = this.findIdleArmy(this.selectedCity.id);
 		if (this.movingArmy == null) {
 			return false;
 		}
-		for (int i = 0; i < City.placeNames.length; ++i) {
+		for (int i = 0; i < City.buildingNames.length; ++i) {
 			if (i != this.panelTab) {
 				if (this.selectedCity.resources[6] >= City.actionCosts[i] / 5) {
 					this.menuIds[this.menuCount] = i;
@@ -683,7 +683,7 @@ public class StrategyGame {
 				col, row) != 0 ? false : true));
 	}
 
-	boolean attackArmy(Squad army, boolean force) {
+	boolean endMove(Squad army, boolean force) {
 		if (army.cityId <= 0 || army.movesLeft < 0) {
 			army.movesLeft = 0;
 			return true;
@@ -716,7 +716,7 @@ public class StrategyGame {
 		if (building < 0) {
 			return true;
 		}
-		if (this.getResource(army.side, city.side, 1) != 1) {
+		if (this.getRelation(army.side, city.side, 1) != 1) {
 			return true;
 		}
 		boolean destroy = manualBattle || army.side != 0;
@@ -743,11 +743,11 @@ public class StrategyGame {
 							true, 1);
 			if (answer == 1) {
 				City city = this.getCity(-1, true);
-				city.initCity(this.cityNames[city.playerId - 1], col, row,
+				city.initCity(this.cityNames[city.id - 1], col, row,
 						1 - this.cities[army.cityId - 1].tier, 1, army.side);
 				city.scanResources();
-				this.setCityTile(col, row, city.playerId);
-				army.convertToLaborer(city.playerId);
+				this.setCityTile(col, row, city.id);
+				army.convertToLaborer(city.id);
 				return true;
 			}
 		}
@@ -789,7 +789,7 @@ public class StrategyGame {
 		this.pendingKey = 0;
 		this.redraw = true;
 		this.movingArmy.computeMoves(false);
-		if (this.attackArmy(this.movingArmy, force)) {
+		if (this.endMove(this.movingArmy, force)) {
 			this.state = 1;
 			this.cursorCol = this.movingArmy.X;
 			this.cursorRow = this.movingArmy.Y;
@@ -801,7 +801,7 @@ public class StrategyGame {
 		}
 	}
 
-	private int scrollBattleList() {
+	private int handleDialogKeys() {
 		int lineHeight = this.font.getHeight() + 2;
 		int visibleLines = (panelHeight - (this.buttonMode == 0 ? lineHeight + 8
 				: lineHeight * 2)) / lineHeight;
@@ -860,7 +860,7 @@ public class StrategyGame {
 		this.panelTab = this.moveColCursor(this.panelTab, tabCount);
 		if (this.redraw) {
 			if (this.panelTab == 2) {
-				this.scrollIndex = this.selectedCity.playerId - 1;
+				this.scrollIndex = this.selectedCity.id - 1;
 			} else {
 				this.scrollIndex = 0;
 			}
@@ -879,10 +879,10 @@ public class StrategyGame {
 			this.handleTrade();
 			break;
 		case 2:
-			this.selectCityOption();
+			this.handleCityList();
 			break;
 		case 3:
-			this.handleEventPick();
+			this.handleDiplomacyTab();
 			break;
 		}
 		if (this.inputDelay < 0) {
@@ -899,20 +899,20 @@ public class StrategyGame {
 			doAlliance(actor, target);
 			break;
 		case 2:
-			doTreaty(actor, target);
+			doExtort(actor, target);
 			break;
 		case 3:
-			doSurrender(actor, target);
+			doBreakAlliance(actor, target);
 			break;
 		case 4:
 			doDeclareWar(actor, target);
 			break;
 		case 5:
-			doTrade(actor, target);
+			doTruce(actor, target);
 			break;
 		}
 	}
-	private boolean canConquer(int actor, int target) {
+	private boolean canMakeTruce(int actor, int target) {
 		if (target == 0) {
 			String[] args = { nationNames[actor] };
 			int answer = this.showDialog("外交信息", formatMessage(
@@ -925,7 +925,7 @@ public class StrategyGame {
 		return roll > targetStrength * 2 / 3;
 	}
 
-	private boolean showEnvoyDeclined(int actor, int target) {
+	private boolean announceWar(int actor, int target) {
 		if (target == 0) {
 			String[] args = { nationNames[actor] };
 			this.showDialog("外交信息",
@@ -935,27 +935,27 @@ public class StrategyGame {
 		return true;
 	}
 
-	private boolean canPersuade(int actor, int target) {
+	private boolean canExtort(int actor, int target) {
 		if (target == 0) {
 			String[] args = { nationNames[actor] };
 			int answer = this.showDialog("外交信息", formatMessage(
 					messageTemplates[2], args), true, 2);
 			return answer == 1;
 		}
-		int friendship = this.getResource(target, actor, 0);
+		int friendship = this.getRelation(target, actor, 0);
 		int actorStrength = this.sumStrength(actor);
 		int targetStrength = this.sumStrength(target);
 		return actorStrength > targetStrength + this.randomInt(110 - friendship) * targetStrength / 100;
 	}
 
-	private boolean canFormTreaty(int actor, int target) {
+	private boolean canAlly(int actor, int target) {
 		if (target == 0) {
 			String[] args = { nationNames[actor] };
 			int answer = this.showDialog("外交信息", formatMessage(
 					messageTemplates[1], args), true, 2);
 			return answer == 1;
 		}
-		int roll = this.randomInt(this.getResource(target, actor, 0));
+		int roll = this.randomInt(this.getRelation(target, actor, 0));
 		if (roll < 95) {
 			return false;
 		}
@@ -971,7 +971,7 @@ public class StrategyGame {
 					messageTemplates[0], args), true, 2);
 			return answer == 1;
 		}
-		return this.randomInt(this.getResource(target, actor, 0) + 50) > 40;
+		return this.randomInt(this.getRelation(target, actor, 0) + 50) > 40;
 	}
 
 	private void applyCost(int payer, int receiver, int amount) {
@@ -992,13 +992,13 @@ public class StrategyGame {
 	}
 
 	private void shiftRelation(int from, int to, int delta) {
-		int value = this.getResource(from, to, 0) + delta;
+		int value = this.getRelation(from, to, 0) + delta;
 		if (value < 0) {
 			value = 0;
 		} else if (value > 100) {
 			value = 100;
 		}
-		this.setResource(from, to, 0, value);
+		this.setRelation(from, to, 0, value);
 	}
 
 	private void doGift(int actor, int target) {
@@ -1020,12 +1020,12 @@ public class StrategyGame {
 	}
 
 	private void doAlliance(int actor, int target) {
-		boolean success = this.canFormTreaty(actor, target);
+		boolean success = this.canAlly(actor, target);
 		if (success) {
-			this.setResource(actor, target, 0, 100);
-			this.setResource(target, actor, 0, 100);
-			this.setResource(actor, target, 1, 2);
-			this.setResource(target, actor, 1, 2);
+			this.setRelation(actor, target, 0, 100);
+			this.setRelation(target, actor, 0, 100);
+			this.setRelation(actor, target, 1, 2);
+			this.setRelation(target, actor, 1, 2);
 			this.spreadRelation(actor, target, 5);
 		} else {
 			this.shiftRelation(actor, target, -2);
@@ -1040,8 +1040,8 @@ public class StrategyGame {
 		}
 	}
 
-	private void doTreaty(int actor, int target) {
-		boolean success = this.canPersuade(actor, target);
+	private void doExtort(int actor, int target) {
+		boolean success = this.canExtort(actor, target);
 		if (success) {
 			this.applyCost(target, actor, 100);
 			this.shiftRelation(target, actor, -3);
@@ -1060,25 +1060,25 @@ public class StrategyGame {
 		}
 	}
 
-	private void doSurrender(int actor, int target) {
+	private void doBreakAlliance(int actor, int target) {
 		if (target == 0) {
 			String[] args = { nationNames[actor] };
 			this.showDialog("外交信息", formatMessage(messageTemplates[3], args),
 							true, 0);
 
 		}
-		this.setResource(actor, target, 1, 0);
-		this.setResource(target, actor, 1, 0);
+		this.setRelation(actor, target, 1, 0);
+		this.setRelation(target, actor, 1, 0);
 		this.shiftRelation(target, actor, -20);
 		this.spreadRelation(actor, target, -10);
 	}
 
 	private void spreadRelation(int actor, int target, int delta) {
 
-		for (int other = 0; other < this.territory.length; ++other) {
+		for (int other = 0; other < this.relations.length; ++other) {
 			if (other != actor && other != target) {
-				int friendship = this.getResource(other, target, 0);
-				int status = this.getResource(other, target, 1);
+				int friendship = this.getRelation(other, target, 0);
+				int status = this.getRelation(other, target, 1);
 				if (status == 1) {
 					this.shiftRelation(actor, other, -delta);
 				} else if (status == 2) {
@@ -1093,22 +1093,22 @@ public class StrategyGame {
 	}
 
 	private void doDeclareWar(int actor, int target) {
-		this.showEnvoyDeclined(actor, target);
-		this.setResource(actor, target, 1, 1);
-		this.setResource(target, actor, 1, 1);
+		this.announceWar(actor, target);
+		this.setRelation(actor, target, 1, 1);
+		this.setRelation(target, actor, 1, 1);
 		this.shiftRelation(target, actor, -50);
 		this.spreadRelation(actor, target, -20);
-		for (int other = 0; other < this.territory.length; ++other) {
+		for (int other = 0; other < this.relations.length; ++other) {
 			if (other != actor && other != target) {
-				if (this.getResource(other, actor, 1) == 2) {
-					this.showEnvoyDeclined(other, target);
-					this.setResource(target, other, 1, 1);
-					this.setResource(other, target, 1, 1);
+				if (this.getRelation(other, actor, 1) == 2) {
+					this.announceWar(other, target);
+					this.setRelation(target, other, 1, 1);
+					this.setRelation(other, target, 1, 1);
 				}
-				if (this.getResource(other, target, 1) == 2) {
-					this.showEnvoyDeclined(other, actor);
-					this.setResource(actor, other, 1, 1);
-					this.setResource(other, actor, 1, 1);
+				if (this.getRelation(other, target, 1) == 2) {
+					this.announceWar(other, actor);
+					this.setRelation(actor, other, 1, 1);
+					this.setRelation(other, actor, 1, 1);
 				}
 			}
 		}
@@ -1117,11 +1117,11 @@ public class StrategyGame {
 		}
 	}
 
-	private void doTrade(int actor, int target) {
-		boolean success = this.canConquer(actor, target);
+	private void doTruce(int actor, int target) {
+		boolean success = this.canMakeTruce(actor, target);
 		if (success) {
-			this.setResource(actor, target, 1, 0);
-			this.setResource(target, actor, 1, 0);
+			this.setRelation(actor, target, 1, 0);
+			this.setRelation(target, actor, 1, 0);
 			this.shiftRelation(actor, target, 10);
 			this.shiftRelation(target, actor, 5);
 			this.spreadRelation(actor, target, 2);
@@ -1141,12 +1141,12 @@ public class StrategyGame {
 	int findWeakestNeighbor(int nation) {
 		int lowest = 100;
 		int result = -1;
-		for (int other = 0; other < this.territory.length; ++other) {
+		for (int other = 0; other < this.relations.length; ++other) {
 			if (other != nation) {
-				if (this.getResource(nation, other, 1) == 1) {
+				if (this.getRelation(nation, other, 1) == 1) {
 					return other;
 				}
-				int friendship = this.getResource(nation, other, 0);
+				int friendship = this.getRelation(nation, other, 0);
 				if (result < 0 || lowest > friendship) {
 					result = other;
 					lowest = friendship;
@@ -1161,7 +1161,7 @@ public class StrategyGame {
 		target[0] = army.X;
 		target[1] = army.Y;
 		int enemy = this.findWeakestNeighbor(army.side);
-		if (this.getResource(army.side, enemy, 1) != 1) {
+		if (this.getRelation(army.side, enemy, 1) != 1) {
 			if (this.randomInt(10) != 2 && this.getCityIdAt(army.X, army.Y) == 0) {
 				return false;
 			}
@@ -1193,7 +1193,7 @@ public class StrategyGame {
 		return true;
 	}
 
-	private void handleEventMenu() {
+	private void handleGameMenu() {
 		int choice = this.popupMenu.poll();
 		if (choice != 0) {
 			this.redraw = true;
@@ -1212,14 +1212,14 @@ public class StrategyGame {
 			MainCanvas.soundOn = !MainCanvas.soundOn;
 			break;
 		case 4:
-			this.showDialog(this.stageNames[this.stage], this.resultTexts[0],
+			this.showDialog(this.stageNames[this.stage], this.missionTexts[0],
 					false, 0);
-			this.wrapText(this.resultTexts[1], MSG_WARNING);
+			this.wrapText(this.missionTexts[1], MSG_WARNING);
 			break;
 		}
 	}
 
-	private void handleCityChoice() {
+	private void handleStageChoice() {
 		int choice = this.popupMenu.poll();
 		if (choice == 0) {
 			return;
@@ -1238,7 +1238,7 @@ public class StrategyGame {
 
 	boolean update(MainCanvas screen) {
 		if (this.lineCount > 0) {
-			this.scrollBattleList();
+			this.handleDialogKeys();
 		} else {
 			if (this.gameOver) {
 				this.objectsImage = null;
@@ -1270,14 +1270,14 @@ public class StrategyGame {
 				break;
 			case STATE_GAME_MENU:
 				this.updateArmies();
-				this.handleEventMenu();
+				this.handleGameMenu();
 				break;
 			case STATE_ENDTURN_CONFIRM:
 				screen.saveSettings();
 				this.runAiTurn();
 				break;
 			case STATE_SELECT_STAGE:
-				this.handleCityChoice();
+				this.handleStageChoice();
 				break;
 			}
 
@@ -1293,7 +1293,7 @@ public class StrategyGame {
 		return false;
 	}
 
-	private void drawArmyPanel(Graphics g) {
+	private void drawDialog(Graphics g) {
 		int lineHeight = this.font.getHeight() + 2;
 		g.setColor(20223);
 		int top = MainCanvas.screenHeight - panelHeight >> 1;
@@ -1392,10 +1392,10 @@ public class StrategyGame {
 		} else {
 			int building = City.getBuildingIndex(tileType);
 			if (building >= 0) {
-				text = City.placeNames[building];
+				text = City.buildingNames[building];
 				if (detailed) {
 					String detail = text + "(";
-					int[] bonuses = City.specialBonuses[building];
+					int[] bonuses = City.buildingEffects[building];
 					for (int i = 0; i < bonuses.length; i += 2) {
 						if (i != 0) {
 							detail = detail + ',';
@@ -1456,7 +1456,7 @@ public class StrategyGame {
 						+ this.getCity(army.cityId, false).cityName + ")";
 				if (army.onMission) {
 					text = text
-							+ (City.placeNames[army.mission] + "("
+							+ (City.buildingNames[army.mission] + "("
 									+ army.turnsNeeded(army.missionWork) + ")");
 				} else if (army.troops >= 10000) {
 					text = text + (army.troops / 10000 + "万人");
@@ -1480,7 +1480,7 @@ public class StrategyGame {
 				0x1F1F1F);
 	}
 
-	private void drawCityInfo(Graphics g) {
+	private void drawBuildMenu(Graphics g) {
 		int lineHeight = this.font.getHeight() + 2;
 		int width = MainCanvas.screenWidth - 8;
 		if (width > 160) {
@@ -1489,7 +1489,7 @@ public class StrategyGame {
 		int height = lineHeight * 7 + 6;
 		int left = MainCanvas.screenWidth - width >> 1;
 		int top = (this.viewBottom - height + this.viewTop) / 2;
-		int listWidth = this.font.stringWidth(City.placeNames[0]) + 4;
+		int listWidth = this.font.stringWidth(City.buildingNames[0]) + 4;
 		int panelTop = top;
 		int panelLeft = left;
 		MainCanvas.drawFramedRect(g, left + 1, top + 2, width, height,
@@ -1506,13 +1506,13 @@ public class StrategyGame {
 				g.setColor(16766976);
 				g.fillRect(left + 4, y, listWidth, lineHeight);
 			}
-			MainCanvas.drawShadowedText(City.placeNames[this.menuIds[i]],
+			MainCanvas.drawShadowedText(City.buildingNames[this.menuIds[i]],
 					left + 5, y, g, 16777215, 0);
 			y += lineHeight;
 		}
 		int infoX = left + (listWidth + 8);
 		int building = this.menuIds[this.menuSel];
-		int slot = this.selectedCity.getSlotIndex(this.menuIds[this.menuSel]);
+		int slot = this.selectedCity.getBuildingTile(this.menuIds[this.menuSel]);
 		if (slot > 0) {
 			this.drawSprite(g, infoX + 36, top + 16, slot - 1, null, false);
 		} else {
@@ -1528,9 +1528,9 @@ public class StrategyGame {
 				g, 15133695, 1052688);
 		textY += lineHeight;
 		if (slot > 0) {
-			for (int i = 0; i < City.specialBonuses[building].length; i += 2) {
-				int amount = City.specialBonuses[building][i + 1];
-				int resource = City.specialBonuses[building][i];
+			for (int i = 0; i < City.buildingEffects[building].length; i += 2) {
+				int amount = City.buildingEffects[building][i + 1];
+				int resource = City.buildingEffects[building][i];
 				if (amount > 0) {
 					MainCanvas.drawShadowedText("效果:+" + amount
 							+ City.resourceNames[resource], infoX, textY, g,
@@ -1736,7 +1736,7 @@ public class StrategyGame {
 		}
 	}
 
-	private void selectCityOption() {
+	private void handleCityList() {
 		this.scrollIndex = this.moveRowCursor(this.scrollIndex, this.cityCount);
 		if (this.isConfirmKey()) {
 			this.selectedCity = this.cities[this.scrollIndex];
@@ -1749,15 +1749,15 @@ public class StrategyGame {
 		}
 	}
 
-	private void handleEventPick() {
-		int nationCount = this.territory[0].length - 1;
+	private void handleDiplomacyTab() {
+		int nationCount = this.relations[0].length - 1;
 		this.scrollIndex = this.moveRowCursor(this.scrollIndex, nationCount);
 		if (this.isConfirmKey()) {
 			if (this.actionCount > 0) {
 				this.state = 1;
 				return;
 			}
-			if (!this.checkTreatyRule(0, this.scrollIndex + 1, this.eventIndex,
+			if (!this.canTakeAction(0, this.scrollIndex + 1, this.eventIndex,
 					this.selectedCity)) {
 				return;
 			}
@@ -1827,7 +1827,7 @@ public class StrategyGame {
 		g.drawString(this.relationNames[1], statusX, y + 1, 16 | 4);
 		g.drawString(this.relationNames[2], valueX, y + 1, 16 | 4);
 		y += lineHeight + 1;
-		int[] relations = this.territory[0];
+		int[] relations = this.relations[0];
 		for (int i = 1; i < relations.length; ++i) {
 			if (i == this.scrollIndex + 1) {
 				g.setColor(127);
@@ -1835,10 +1835,10 @@ public class StrategyGame {
 			}
 			g.setColor(0xFFFFE0);
 			g.drawString(nationNames[i], nameX, y, 16 | 4);
-			g.drawString(this.statusNames[this.getResource(i, 0, 1)],
+			g.drawString(this.statusNames[this.getRelation(i, 0, 1)],
 					statusX, y, 16 | 4);
 			g.drawString(
-					"" + this.getResource(i, 0, 0), valueX, y, 16 | 4);
+					"" + this.getRelation(i, 0, 0), valueX, y, 16 | 4);
 			y += lineHeight;
 		}
 		if (this.actionCount > 0) {
@@ -1851,7 +1851,7 @@ public class StrategyGame {
 		MainCanvas.drawShadowedText(buttonLabels[2], buttonX + 4, buttonY + 2, g,
 				0xFFFFFF, 0x101010);
 		int textColor = 0xFFFFFF;
-		if (!this.checkTreatyRule(0, this.scrollIndex + 1, this.eventIndex,
+		if (!this.canTakeAction(0, this.scrollIndex + 1, this.eventIndex,
 				this.selectedCity)) {
 			textColor = 0x7F7F7F;
 		}
@@ -1865,9 +1865,9 @@ public class StrategyGame {
 		g.drawString(eventNames[this.eventIndex], buttonX + 4, buttonY + 3, 16 | 4);
 	}
 
-	private boolean checkTreatyRule(int from, int to, int action, City city) {
-		this.getResource(from, to, 1);
-		int status = this.getResource(to, from, 1);
+	private boolean canTakeAction(int from, int to, int action, City city) {
+		this.getRelation(from, to, 1);
+		int status = this.getRelation(to, from, 1);
 		switch (action) {
 		case 0:
 			return city.resources[6] >= 100;
@@ -1885,7 +1885,7 @@ public class StrategyGame {
 		return false;
 	}
 
-	private int countArmiesOf(int nation) {
+	private int countCitiesOf(int nation) {
 		int count = 0;
 		for (int i = 0; i < this.cityCount; ++i) {
 			if (this.cities[i].typeId > 0) {
@@ -1952,9 +1952,9 @@ public class StrategyGame {
 				g.drawString(text, labelX + valueOffset, y, 16 | 4);
 			} else {
 				int building = i - 4 - City.resourceNames.length;
-				g.drawString(City.placeNames[building], labelX, y, 16 | 4);
+				g.drawString(City.buildingNames[building], labelX, y, 16 | 4);
 				String text = this.selectedCity.buildingCounts[building] + "(+";
-				int[] bonuses = City.specialBonuses[building];
+				int[] bonuses = City.buildingEffects[building];
 				g.drawString(text + City.resourceNames[bonuses[0]] + ")", labelX
 						+ valueOffset, y, 16 | 4);
 			}
@@ -1976,7 +1976,7 @@ public class StrategyGame {
 				0x101010);
 	}
 
-	private void drawArmyMenu(Graphics g, int rows, int lineHeight) {
+	private void drawProductionTab(Graphics g, int rows, int lineHeight) {
 		int listX = 4;
 		int listWidth = this.font.stringWidth(Squad.unitNames[5]) + 10;
 		int listHeight = (rows - 1) * lineHeight + 2;
@@ -1988,7 +1988,7 @@ public class StrategyGame {
 			first = 0;
 		}
 		int y = top + 1;
-		int textColor = this.state == STATE_ENLIST_MENU ? 0xAFAFAF : 0xFFFFE0;
+		int textColor = this.state == STATE_ENEMY_CITY ? 0xAFAFAF : 0xFFFFE0;
 		for (int i = first; i < first + rows - 1 && i < this.menuCount; ++i) {
 			if (i == this.menuSel) {
 				g.setColor(1865065);
@@ -2049,13 +2049,13 @@ public class StrategyGame {
 				0xFFFFFF, 0x101010);
 	}
 
-	private void drawPopup(Graphics g) {
+	private void drawCityPanel(Graphics g) {
 		this.drawTabs(g);
 		int lineHeight = this.font.getHeight() + 2;
 		int rows = (MainCanvas.screenHeight - 6 - lineHeight) / lineHeight;
 		switch (this.panelTab) {
 		case 0:
-			this.drawArmyMenu(g, rows, lineHeight);
+			this.drawProductionTab(g, rows, lineHeight);
 			break;
 		case 1:
 			this.drawCityDetail(g, rows, lineHeight);
@@ -2082,14 +2082,14 @@ public class StrategyGame {
 					MainCanvas.screenHeight - 10, 1);
 			return;
 		}
-		if (this.state != STATE_CITY_MENU && this.state != STATE_ENLIST_MENU) {
+		if (this.state != STATE_CITY_MENU && this.state != STATE_ENEMY_CITY) {
 			this.drawTerrain(g, this.scrollX, this.scrollY, this.tileGrid);
 			this.drawMapTiles(g, this.scrollX, this.scrollY, this.tileGrid);
 			this.drawStatusBar(g);
 
 		}
 		if (this.lineCount > 0) {
-			this.drawArmyPanel(g);
+			this.drawDialog(g);
 			this.redraw = false;
 			return;
 		}
@@ -2115,10 +2115,10 @@ public class StrategyGame {
 			break;
 		case 5:
 		case 6:
-			this.drawPopup(g);
+			this.drawCityPanel(g);
 			break;
 		case 7:
-			this.drawCityInfo(g);
+			this.drawBuildMenu(g);
 			break;
 		case STATE_GAME_MENU:
 			this.popupMenu.paint(g);
@@ -2176,9 +2176,9 @@ public class StrategyGame {
 						if (city != null) {
 							this.drawSprite(g, x, y, city.typeId,
 									null, true);
-							if (city.countdown >= 0) {
+							if (city.effectFrame >= 0) {
 								this.drawSprite(g, x, y - 11,
-										city.countdown, null, true);
+										city.effectFrame, null, true);
 							}
 						}
 						break;
@@ -2346,7 +2346,7 @@ public class StrategyGame {
 			this.canvas.refreshScreen();
 			int ticks = 0;
 			while (true) {
-				result = this.scrollBattleList();
+				result = this.handleDialogKeys();
 				if (result != 0) {
 					break;
 				}
@@ -2445,7 +2445,7 @@ public class StrategyGame {
 		return null;
 	}
 
-	Squad findArmyById(int cityId) {
+	Squad findArmyOfCity(int cityId) {
 		for (int i = 0; i < this.armyCount; ++i) {
 			if (this.armies[i].cityId > 0) {
 				if (this.armies[i].cityId == cityId) {
@@ -2478,7 +2478,7 @@ public class StrategyGame {
 		return null;
 	}
 
-	boolean isPassable(int col, int row) {
+	boolean isWater(int col, int row) {
 		return (this.tileGrid[row][col] & 255) != 0;
 	}
 
@@ -2531,7 +2531,7 @@ public class StrategyGame {
 					if (army.side == nation) {
 						return false;
 					}
-					if (this.getResource(nation, army.side, 1) != 1) {
+					if (this.getRelation(nation, army.side, 1) != 1) {
 						return false;
 					}
 				}
@@ -2540,7 +2540,7 @@ public class StrategyGame {
 				City city = this.getCity(this.getCityIdAt(col, row), false);
 				if (city != null) {
 					if (city.side != nation
-							&& this.getResource(nation, city.side, 1) != 1) {
+							&& this.getRelation(nation, city.side, 1) != 1) {
 						return false;
 					}
 					tileGrid[row][col] |= Integer.MIN_VALUE;
@@ -2603,7 +2603,7 @@ public class StrategyGame {
 				if (this.selectedCity == null) {
 					return 0;
 				}
-				return this.selectedCity.playerId;
+				return this.selectedCity.id;
 			}
 			owner = this.getTileOwner(col, row);
 			this.selectedCity = this.getCity(owner, false);
@@ -2611,8 +2611,8 @@ public class StrategyGame {
 		return owner;
 	}
 
-	private void setResource(int from, int to, int field, int value) {
-		int[] relations = this.territory[from];
+	private void setRelation(int from, int to, int field, int value) {
+		int[] relations = this.relations[from];
 		switch (field) {
 		case 0:
 			relations[to] &= 0xFFFFFF00;
@@ -2629,8 +2629,8 @@ public class StrategyGame {
 		}
 	}
 
-	int getResource(int from, int to, int field) {
-		int value = this.territory[from][to];
+	int getRelation(int from, int to, int field) {
+		int value = this.relations[from][to];
 		switch (field) {
 		case 0:
 			value &= 255;
@@ -2664,7 +2664,7 @@ public class StrategyGame {
 	}
 
 	private void selectNextCity(boolean ownOnly) {
-		int index = this.selectedCity == null ? 0 : this.selectedCity.playerId - 1;
+		int index = this.selectedCity == null ? 0 : this.selectedCity.id - 1;
 		for (int i = 0; i < this.cityCount; ++i) {
 			++index;
 			if (index >= this.cityCount) {
@@ -2725,7 +2725,7 @@ public class StrategyGame {
 		return true;
 	}
 
-	void applyFactionDamage(int cityId, int[] stats) {
+	void applyArmyUpkeep(int cityId, int[] stats) {
 		for (int i = 0; i < this.armyCount; ++i) {
 			if (this.armies[i].cityId > 0 && this.armies[i].cityId == cityId) {
 				stats[3] -= this.armies[i].troops / 100;
@@ -2753,7 +2753,7 @@ public class StrategyGame {
 		return total;
 	}
 
-	void restoreArmies(int cityId) {
+	void disbandArmies(int cityId) {
 		for (int i = 0; i < this.armyCount; ++i) {
 			if (this.armies[i].cityId > 0) {
 				if (this.armies[i].cityId == cityId) {
@@ -2793,7 +2793,7 @@ public class StrategyGame {
 		return result;
 	}
 
-	int countCities(int nation, int kind) {
+	int countArmies(int nation, int kind) {
 		int count = 0;
 		for (int i = 0; i < this.armyCount; ++i) {
 			if (this.armies[i].cityId > 0) {
@@ -2897,19 +2897,19 @@ public class StrategyGame {
 				}
 				break;
 			case 1:
-				if (countCities(0, victoryRules[this.stage][i + 1]) < victoryRules[this.stage][i + 2]) {
+				if (countArmies(0, victoryRules[this.stage][i + 1]) < victoryRules[this.stage][i + 2]) {
 					met = false;
 				}
 				break;
 			case 2:
 				int nation = victoryRules[this.stage][i + 1];
-				if (countArmiesOf(nation) == 0) {
+				if (countCitiesOf(nation) == 0) {
 					this.showDialog("失败", nationNames[nation] + "被消灭了，任务失败!",
 							true, 0);
 					this.gameOver = true;
 					return true;
 				}
-				if (this.getResource(0, victoryRules[this.stage][1], 1) != victoryRules[this.stage][i + 2]) {
+				if (this.getRelation(0, victoryRules[this.stage][1], 1) != victoryRules[this.stage][i + 2]) {
 					met = false;
 				}
 				break;
@@ -2933,11 +2933,11 @@ public class StrategyGame {
 				this.cities[i].nextTurn(this.canvas);
 			}
 		}
-		for (int nation = 1; nation < this.territory.length; ++nation) {
-			if (this.countArmiesOf(nation) != 0) {
-				int friendship = this.getResource(nation, 0, 0);
+		for (int nation = 1; nation < this.relations.length; ++nation) {
+			if (this.countCitiesOf(nation) != 0) {
+				int friendship = this.getRelation(nation, 0, 0);
 				if (this.randomInt(80) > friendship) {
-					int status = this.getResource(nation, 0, 1);
+					int status = this.getRelation(nation, 0, 1);
 					if (status == 2) {
 						this.performDiplomacy(nation, 0, 3);
 					} else {
@@ -2961,7 +2961,7 @@ public class StrategyGame {
 					if (friendship > 0) {
 						--friendship;
 					}
-					this.setResource(nation, 0, 0, friendship);
+					this.setRelation(nation, 0, 0, friendship);
 				}
 			}
 		}
@@ -3006,7 +3006,7 @@ public class StrategyGame {
 			if (army.side == nation) {
 				return false;
 			}
-			if (this.getResource(nation, army.side, 1) != 1) {
+			if (this.getRelation(nation, army.side, 1) != 1) {
 				return false;
 			}
 		}
@@ -3015,7 +3015,7 @@ public class StrategyGame {
 			if (city.side == nation) {
 				return true;
 			}
-			if (this.getResource(nation, city.side, 1) != 1) {
+			if (this.getRelation(nation, city.side, 1) != 1) {
 				return false;
 			}
 		}

@@ -94,6 +94,6 @@ public class ArmyTest {
         assertEquals("朔方", city.cityName);
         assertEquals(0, city.side);
         assertEquals(3, settler.type);
-        assertEquals(city.playerId, settler.cityId);
+        assertEquals(city.id, settler.cityId);
     }
 }

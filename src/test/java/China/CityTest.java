@@ -102,7 +102,7 @@ public class CityTest {
         Play.press(Play.SELECT);
         assertEquals(9, Play.get(game, "cursorCol"));
         Play.press(Play.SELECT); // an enemy city: read-only
-        assertEquals(StrategyGame.STATE_ENLIST_MENU, Play.state());
+        assertEquals(StrategyGame.STATE_ENEMY_CITY, Play.state());
         Play.press(Play.DOWN);
         Play.press(Play.SELECT);
         assertEquals(StrategyGame.STATE_INPUT, Play.state());

@@ -30,7 +30,7 @@ public class DiplomacyTest {
         assertEquals(xiongnuGold + 100, xiongnu.resources[6]);
 
         // 匈奴 demands tribute at the end of the turn, and the player agrees
-        ((int[][]) Play.get(game, "territory"))[1][0] = 10;
+        ((int[][]) Play.get(game, "relations"))[1][0] = 10;
         Play.fixDice(50);
         Play.press('3');
         Play.press(Play.SELECT);
@@ -69,8 +69,8 @@ public class DiplomacyTest {
         Play.press(Play.SELECT); // 结盟: refused while 大月氏 is not friendly enough
         assertEquals("外交信息", Play.get(game, "title"));
         Play.settle();
-        assertEquals(98, game.getResource(0, 2, 0));
-        assertEquals(0, game.getResource(0, 2, 1));
+        assertEquals(98, game.getRelation(0, 2, 0));
+        assertEquals(0, game.getRelation(0, 2, 1));
 
         int gold = han.resources[6];
         openDiplomacy();
@@ -90,24 +90,24 @@ public class DiplomacyTest {
         Play.press(Play.SELECT);
         assertEquals("我们对匈奴宣战了！", ((String[]) Play.get(game, "lines"))[0]);
         Play.settle();
-        assertEquals(1, game.getResource(0, 1, 1));
-        assertEquals(1, game.getResource(1, 0, 1));
-        assertEquals(1, game.getResource(0, 2, 1));
-        assertEquals(1, game.getResource(2, 0, 1));
-        assertEquals(2, game.getResource(1, 2, 1));
+        assertEquals(1, game.getRelation(0, 1, 1));
+        assertEquals(1, game.getRelation(1, 0, 1));
+        assertEquals(1, game.getRelation(0, 2, 1));
+        assertEquals(1, game.getRelation(2, 0, 1));
+        assertEquals(2, game.getRelation(1, 2, 1));
     }
 
     @Test
     public void computerNationsBreakAnAllianceThenDeclareWar() throws Exception {
         StrategyGame.maxStage = 5;
         StrategyGame game = Play.newGame(5);
-        int[][] territory = (int[][]) Play.get(game, "territory");
-        territory[2][0] = 2 << 8; // allied with 大月氏, which no longer likes us
+        int[][] relations = (int[][]) Play.get(game, "relations");
+        relations[2][0] = 2 << 8; // allied with 大月氏, which no longer likes us
         Play.fixDice(1);
         Play.endTurn();
-        assertEquals(0, game.getResource(0, 2, 1));
+        assertEquals(0, game.getRelation(0, 2, 1));
         Play.endTurn();
-        assertEquals(1, game.getResource(0, 2, 1));
-        assertEquals(1, game.getResource(2, 0, 1));
+        assertEquals(1, game.getRelation(0, 2, 1));
+        assertEquals(1, game.getRelation(2, 0, 1));
     }
 }

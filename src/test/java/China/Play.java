@@ -170,9 +170,9 @@ class Play {
 
     /** Sets the status (0 normal, 1 war, 2 alliance) between two nations, both ways. */
     static void relation(int a, int b, int status) throws Exception {
-        int[][] territory = (int[][]) get(game(), "territory");
-        territory[a][b] = territory[a][b] & 0xFF | status << 8;
-        territory[b][a] = territory[b][a] & 0xFF | status << 8;
+        int[][] relations = (int[][]) get(game(), "relations");
+        relations[a][b] = relations[a][b] & 0xFF | status << 8;
+        relations[b][a] = relations[b][a] & 0xFF | status << 8;
     }
 
     /** Makes every roll of the game's dice come out as value. */

@@ -16,9 +16,9 @@ public class StageDataTest {
         for (int stage = 1; stage <= 6; stage++) {
             StrategyGame game = Play.newGame(stage);
             assertEquals(stage - 1, Play.get(game, "stage"));
-            int[][] territory = (int[][]) Play.get(game, "territory");
-            assertEquals(NATIONS[stage - 1], territory.length);
-            for (int nation = 0; nation < territory.length; nation++) {
+            int[][] relations = (int[][]) Play.get(game, "relations");
+            assertEquals(NATIONS[stage - 1], relations.length);
+            for (int nation = 0; nation < relations.length; nation++) {
                 assertNotNull("stage " + stage + " nation " + nation, game.findCityByOwner(nation));
             }
             City[] cities = (City[]) Play.get(game, "cities");
@@ -27,19 +27,19 @@ public class StageDataTest {
             assertTrue(names.length <= 8 && names.length > cityCount);
             for (int i = 0; i < cityCount; i++) {
                 assertEquals(names[i], cities[i].cityName);
-                assertTrue(cities[i].side < territory.length);
+                assertTrue(cities[i].side < relations.length);
             }
-            String goal = ((String[]) Play.get(game, "resultTexts"))[1];
+            String goal = ((String[]) Play.get(game, "missionTexts"))[1];
             for (String word : GOALS[stage - 1]) {
                 assertTrue(goal, goal.contains(word));
             }
-            assertTrue(game.countArmiesKind(game.findCityByOwner(0).playerId, 3) > 0);
-            assertTrue(game.countCities(0, -1) > 0);
+            assertTrue(game.countArmiesKind(game.findCityByOwner(0).id, 3) > 0);
+            assertTrue(game.countArmies(0, -1) > 0);
             if (stage == 2) {
                 assertTrue(game.findCityByOwner(0).specialCounts[0] > 0);
             }
             if (stage == 4 || stage == 5) {
-                assertTrue(game.countCities(0, 4) > 0);
+                assertTrue(game.countArmies(0, 4) > 0);
             }
             Play.endTurn();
             assertEquals(stage - 1, Play.get(game, "stage"));

@@ -30,14 +30,14 @@ public class TurnTest {
 
     static void recruit(StrategyGame game, int type, int col, int row) throws Exception {
         Squad army = game.getArmy(-1, true);
-        army.setup(Squad.unitStats[type][0], 0, type, game.findCityByOwner(0).playerId, 0);
+        army.setup(Squad.unitStats[type][0], 0, type, game.findCityByOwner(0).id, 0);
         Play.place(army, col, row);
     }
 
     static void found(StrategyGame game, int col, int row) throws Exception {
         City city = game.getCity(-1, true);
-        city.initCity(((String[]) Play.get(game, "cityNames"))[city.playerId - 1], col, row, 0, 1, 0);
-        game.setCityTile(col, row, city.playerId);
+        city.initCity(((String[]) Play.get(game, "cityNames"))[city.id - 1], col, row, 0, 1, 0);
+        game.setCityTile(col, row, city.id);
     }
 
     @Test
