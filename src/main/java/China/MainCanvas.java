@@ -107,7 +107,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
     private String storeName = "china";
     private StrategyGame gameWorld;
     private Image iconSheet;
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // 21 = main menu, 22 = in game, 23 = splash screen
     private int state = 23;
     private PopupMenu menu;
@@ -124,14 +124,14 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
     void drawSmallIcon(Graphics g, int x, int y, int frame)
     {
         g.setClip(x, y, iconSize, iconSize);
-        g.drawImage(iconSheet, x - frame * iconSize, y, 16 | Graphics.LEFT);
+        g.drawImage(iconSheet, x - frame * iconSize, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     void drawWideIcon(Graphics g, int x, int y, int frame)
     {
         g.setClip(x, y, 18, 11);
-        g.drawImage(iconSheet, x - frame * 18 - 36, y, 16 | Graphics.LEFT);
+        g.drawImage(iconSheet, x - frame * 18 - 36, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -211,9 +211,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
             }
             g.fillRect(0, 0, width, height);
 
-            g.drawImage(splashImage, width / 2, height / 2, 1 | Graphics.VCENTER);
+            g.drawImage(splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int fh = font.getHeight() + 5;
             if (splashCountdown <= 0) {
                 drawShadowedText("\u8f7d\u5165\u4e2d\uff0c\u8bf7\u7b49\u5f85....", 4, height - fh,
@@ -299,7 +299,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
                 credits.append(new StringItem("\u661f\u7a7a\u5de5\u574a",
                         "\u3010\u7b56\u5212\u3011\n\u963f\u7532,\u963f\u4e59\n\u3010\u8bbe\u8ba1\u3011\n\u963f\u4e59\n\u3010\u7f8e\u5de5\u3011\n\u963f\u4e19\n\u3010\u6d4b\u8bd5\u3011\n\u963f\u4e01,\u963f\u620a\n\u3010\u7279\u522b\u611f\u8c22\u3011\nplayer_one,player_two\u7b49"));
                 credits.setCommandListener(this);
-                credits.addCommand(new Command("\u4e86\u89e3", 3, 1));
+                credits.addCommand(new Command("\u4e86\u89e3", Command.CANCEL, 1));
                 Display.getDisplay(CatMID.instance).setCurrent(credits);
                 break;
             }
@@ -373,7 +373,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 1 | Graphics.VCENTER);
+                graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             drawSoftKeys(graphics, loopState);
             menu.paint(graphics);
@@ -427,7 +427,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
                         + "\n\u3010\u5ba2\u670d\u3011\n"
                         + "\u7535\u8bdd\uff1a000-12345678\u3002E-MAIL\uff1aservice@studio.example"));
         helpForm.setCommandListener(this);
-        helpForm.addCommand(new Command("\u4e86\u89e3", 3, 1));
+        helpForm.addCommand(new Command("\u4e86\u89e3", Command.CANCEL, 1));
         Display.getDisplay(CatMID.instance).setCurrent(helpForm);
     }
 
@@ -466,11 +466,11 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
     {
         if (shadow != 0) {
             g.setColor(shadow);
-            g.drawString(text, x + 1, y + 1, 16 | Graphics.LEFT);
+            g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setColor(color);
-        g.drawString(text, x, y, 16 | Graphics.LEFT);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawFramedRect(Graphics g, int x, int y, int width, int height, int fillColor, int borderColor)

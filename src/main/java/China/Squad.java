@@ -248,15 +248,15 @@ public class Squad {
             mapManager2.wrapText(new StringBuffer().append("城市:").append(city.cityName).toString(), 8995872);
         }
         StrategyGame mapManager3 = this.game;
-        mapManager3.wrapText(new StringBuffer().append("兵员:").append(this.troops).toString(), 9321);
+        mapManager3.wrapText(new StringBuffer().append("兵员:").append(this.troops).toString(), StrategyGame.MSG_NORMAL);
         mapManager3 = this.game;
         mapManager3.wrapText(new StringBuffer().append("老兵:").append(this.veterans).toString(), 8995872);
         mapManager3 = this.game;
-        mapManager3.wrapText(new StringBuffer().append("等级:").append(rankNames[this.rank - 1]).append("级部队").toString(), 9321);
+        mapManager3.wrapText(new StringBuffer().append("等级:").append(rankNames[this.rank - 1]).append("级部队").toString(), StrategyGame.MSG_NORMAL);
         mapManager3 = this.game;
         mapManager3.wrapText(new StringBuffer().append("攻击:").append(getAttack()).toString(), 8995872);
         mapManager3 = this.game;
-        mapManager3.wrapText(new StringBuffer().append("防御:").append(getDefense() * 50).toString(), 9321);
+        mapManager3.wrapText(new StringBuffer().append("防御:").append(getDefense() * 50).toString(), StrategyGame.MSG_NORMAL);
         mapManager3 = this.game;
         mapManager3.wrapText(new StringBuffer().append("机动:").append(unitStats[this.type][2]).toString(), 8995872);
     }

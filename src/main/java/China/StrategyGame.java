@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -69,7 +70,9 @@ public class StrategyGame {
 	private String[] stageNames = { "一.修养生息", "二.骑兵", "三.结盟", "四.反击", "五.西征",
 			"六.虽远必诛" };
 	private int[][] tileSpriteInfo = { { 0, 0 }, { 1, 0 }, { 2, 0 }, { 3, 0 },
-			{ 2, 16384 }, { 1, 16384 }, { 2, 24576 }, { 3, 8192 }, { 2, 8192 },
+			{ 2, DirectGraphics.FLIP_VERTICAL }, { 1, DirectGraphics.FLIP_VERTICAL },
+			{ 2, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL },
+			{ 3, DirectGraphics.FLIP_HORIZONTAL }, { 2, DirectGraphics.FLIP_HORIZONTAL },
 			{ 4, 0 } };
 	// bits 0-7 terrain, 8-15 object type, 16-23 city id, 24-30 army id, 31 marked
 	private int[][] tileGrid;
@@ -129,7 +132,7 @@ public class StrategyGame {
 	private int scrollIndex = 0;
 
 	private int buttonMode = 0;
-	private static final int MSG_NORMAL = 9321;
+	static final int MSG_NORMAL = 9321;
 	private static final int MSG_WARNING = 11468800;
 
 	private int eventIndex = 0;
@@ -212,7 +215,7 @@ public class StrategyGame {
 		if (!MainCanvas.soundOn) {
 			return;
 		}
-		if (this.sound.getState() == 0) {
+		if (this.sound.getState() == Sound.SOUND_PLAYING) {
 			return;
 		}
 		this.sound.setGain(240);
@@ -575,21 +578,21 @@ public class StrategyGame {
 			}
 			this.state = STATE_INPUT;
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			this.selectNextCity(true);
 			this.pendingKey = 0;
 			this.redraw = true;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			this.selectNextArmy();
 			this.pendingKey = 0;
 			this.redraw = true;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			this.openMainMenu();
 			this.pendingKey = 0;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			this.selectNextCity(false);
 			this.pendingKey = 0;
 			this.redraw = true;
@@ -691,7 +694,7 @@ public class StrategyGame {
 		if (!force && army.movesLeft > 0) {
 			return false;
 		}
-		this.state = 1;
+		this.state = STATE_INPUT;
 		army.computeMoves(true);
 		if (this.buildCity(army)) {
 			return true;
@@ -777,7 +780,7 @@ public class StrategyGame {
 		case -1:
 			force = !this.movingArmy.moveInDirection(3, this.canvas);
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			this.selectedArmy.showInfo();
 			this.redraw = true;
 			return;
@@ -790,7 +793,7 @@ public class StrategyGame {
 		this.redraw = true;
 		this.movingArmy.computeMoves(false);
 		if (this.endMove(this.movingArmy, force)) {
-			this.state = 1;
+			this.state = STATE_INPUT;
 			this.cursorCol = this.movingArmy.X;
 			this.cursorRow = this.movingArmy.Y;
 			this.selectedTile = this.selectTileAt(this.cursorCol,
@@ -866,7 +869,7 @@ public class StrategyGame {
 			}
 		} else if (this.pendingKey == -7
 				&& (this.panelTab == 2 || this.panelTab == 0)) {
-			this.state = 1;
+			this.state = STATE_INPUT;
 			this.selectedTile = this.selectTileAt(this.cursorCol,
 					this.cursorRow);
 			this.pendingKey = 0;
@@ -1203,7 +1206,7 @@ public class StrategyGame {
 		}
 		switch (choice) {
 		case 1:
-			this.state = 10;
+			this.state = STATE_ENDTURN_CONFIRM;
 			break;
 		case 2:
 			manualBattle = !manualBattle;
@@ -1249,22 +1252,22 @@ public class StrategyGame {
 				for (int i = 0; i < this.cityCount; ++i) {
 					this.cities[i].scanResources();
 				}
-				this.state = 1;
+				this.state = STATE_INPUT;
 				break;
-			case 1:
+			case STATE_INPUT:
 				this.updateArmies();
 				this.handleInput();
 				break;
-			case 3:
+			case STATE_ARMY_MENU:
 				this.handleArmyMenu();
 				break;
-			case 5:
-			case 6:
+			case STATE_CITY_MENU:
+			case STATE_ENEMY_CITY:
 				this.handleCityMenu();
 				break;
 			case STATE_DIPLOMACY:
 				this.performDiplomacy(0, this.scrollIndex + 1, this.eventIndex);
-				this.state = 1;
+				this.state = STATE_INPUT;
 				this.selectedTile = this.selectTileAt(this.cursorCol,
 						this.cursorRow);
 				break;
@@ -1363,11 +1366,11 @@ public class StrategyGame {
 			g.setColor(0);
 			g.drawRect(buttonX, buttonY, buttonWidth, lineHeight + 2);
 			g.drawString(confirmLabels[this.buttonMode - 1], buttonX + 3,
-					buttonY + 2, 16 | 4);
+					buttonY + 2, Graphics.LEFT | Graphics.TOP);
 			buttonX = panelLeft + panelWidth - 6 - buttonWidth;
 			g.drawRect(buttonX, buttonY, buttonWidth, lineHeight + 2);
 			g.drawString(cancelLabels[this.buttonMode - 1], buttonX + 3,
-					buttonY + 2, 16 | 4);
+					buttonY + 2, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1577,7 +1580,7 @@ public class StrategyGame {
 					ys[i + 1]);
 		}
 		g.setColor(active ? 0xFFFFFF : 0x7F7F7F);
-		g.drawString(label, x + 2, y + 1, 16 | 4);
+		g.drawString(label, x + 2, y + 1, Graphics.LEFT | Graphics.TOP);
 		return width;
 	}
 
@@ -1685,7 +1688,7 @@ public class StrategyGame {
 					return;
 				}
 			}
-			this.state = 1;
+			this.state = STATE_INPUT;
 			this.selectedTile = this.selectTileAt(this.cursorCol,
 					this.cursorRow);
 		}
@@ -1707,7 +1710,7 @@ public class StrategyGame {
 		this.scrollIndex = this.moveRowCursor(this.scrollIndex, rowCount);
 		if (this.isConfirmKey()) {
 			if (this.selectedCity.side != 0) {
-				this.state = 1;
+				this.state = STATE_INPUT;
 				this.selectedTile = this.selectTileAt(this.cursorCol,
 						this.cursorRow);
 				return;
@@ -1721,7 +1724,7 @@ public class StrategyGame {
 			this.redraw = true;
 		} else if (this.pendingKey == -7) {
 			if (this.selectedCity.side != 0) {
-				this.state = 1;
+				this.state = STATE_INPUT;
 				this.selectedTile = this.selectTileAt(this.cursorCol,
 						this.cursorRow);
 				return;
@@ -1742,7 +1745,7 @@ public class StrategyGame {
 			this.selectedCity = this.cities[this.scrollIndex];
 			this.cursorCol = this.selectedCity.posX;
 			this.cursorRow = this.selectedCity.posY;
-			this.state = 1;
+			this.state = STATE_INPUT;
 			this.selectedTile = this.selectTileAt(this.cursorCol,
 					this.cursorRow);
 			this.redraw = true;
@@ -1754,7 +1757,7 @@ public class StrategyGame {
 		this.scrollIndex = this.moveRowCursor(this.scrollIndex, nationCount);
 		if (this.isConfirmKey()) {
 			if (this.actionCount > 0) {
-				this.state = 1;
+				this.state = STATE_INPUT;
 				return;
 			}
 			if (!this.canTakeAction(0, this.scrollIndex + 1, this.eventIndex,
@@ -1762,10 +1765,10 @@ public class StrategyGame {
 				return;
 			}
 			++this.actionCount;
-			this.state = 8;
+			this.state = STATE_DIPLOMACY;
 		} else if (this.pendingKey == -7) {
 			if (this.actionCount > 0) {
-				this.state = 1;
+				this.state = STATE_INPUT;
 				return;
 			}
 			if (this.eventIndex + 1 < eventNames.length) {
@@ -1790,9 +1793,9 @@ public class StrategyGame {
 		g.setColor(0x5F5F5F);
 		g.fillRect(1, y, MainCanvas.screenWidth - 2, lineHeight);
 		g.setColor(0xFFFFFF);
-		g.drawString(this.regionNames[0], nameX, y + 1, 16 | 4);
-		g.drawString(this.regionNames[1], ownerX, y + 1, 16 | 4);
-		g.drawString(this.regionNames[2], populationX, y + 1, 16 | 4);
+		g.drawString(this.regionNames[0], nameX, y + 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(this.regionNames[1], ownerX, y + 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(this.regionNames[2], populationX, y + 1, Graphics.LEFT | Graphics.TOP);
 		y += lineHeight + 1;
 		for (int i = first; i < first + rows - 2 && i < this.cityCount; ++i) {
 			if (i == this.scrollIndex) {
@@ -1800,11 +1803,11 @@ public class StrategyGame {
 				g.fillRect(1, y, MainCanvas.screenWidth - 2, lineHeight);
 			}
 			g.setColor(this.cities[i].side == 0 ? 0xFFFFE0 : 0x7F7F7F);
-			g.drawString(this.cities[i].cityName, nameX, y, 16 | 4);
+			g.drawString(this.cities[i].cityName, nameX, y, Graphics.LEFT | Graphics.TOP);
 			g.drawString(nationNames[this.cities[i].side], ownerX, y,
-					16 | 4);
+					Graphics.LEFT | Graphics.TOP);
 			g.drawString(this.cities[i].resources[2] / 10000 + "万", populationX,
-					y, 16 | 4);
+					y, Graphics.LEFT | Graphics.TOP);
 
 			y += lineHeight;
 		}
@@ -1823,9 +1826,9 @@ public class StrategyGame {
 		g.setColor(0x5F5F5F);
 		g.fillRect(1, y, MainCanvas.screenWidth - 2, lineHeight);
 		g.setColor(0xFFFFFF);
-		g.drawString(this.relationNames[0], nameX, y + 1, 16 | 4);
-		g.drawString(this.relationNames[1], statusX, y + 1, 16 | 4);
-		g.drawString(this.relationNames[2], valueX, y + 1, 16 | 4);
+		g.drawString(this.relationNames[0], nameX, y + 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(this.relationNames[1], statusX, y + 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(this.relationNames[2], valueX, y + 1, Graphics.LEFT | Graphics.TOP);
 		y += lineHeight + 1;
 		int[] relations = this.relations[0];
 		for (int i = 1; i < relations.length; ++i) {
@@ -1834,11 +1837,11 @@ public class StrategyGame {
 				g.fillRect(1, y, MainCanvas.screenWidth - 2, lineHeight);
 			}
 			g.setColor(0xFFFFE0);
-			g.drawString(nationNames[i], nameX, y, 16 | 4);
+			g.drawString(nationNames[i], nameX, y, Graphics.LEFT | Graphics.TOP);
 			g.drawString(this.statusNames[this.getRelation(i, 0, 1)],
-					statusX, y, 16 | 4);
+					statusX, y, Graphics.LEFT | Graphics.TOP);
 			g.drawString(
-					"" + this.getRelation(i, 0, 0), valueX, y, 16 | 4);
+					"" + this.getRelation(i, 0, 0), valueX, y, Graphics.LEFT | Graphics.TOP);
 			y += lineHeight;
 		}
 		if (this.actionCount > 0) {
@@ -1862,7 +1865,7 @@ public class StrategyGame {
 		g.setColor(0xAF0000);
 		g.drawRect(buttonX, buttonY, buttonWidth, lineHeight + 3);
 		g.setColor(textColor);
-		g.drawString(eventNames[this.eventIndex], buttonX + 4, buttonY + 3, 16 | 4);
+		g.drawString(eventNames[this.eventIndex], buttonX + 4, buttonY + 3, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private boolean canTakeAction(int from, int to, int action, City city) {
@@ -1913,18 +1916,18 @@ public class StrategyGame {
 		for (int i = first; i < first + rows - 1 && i < total; ++i) {
 			g.setColor(i % 2 == 0 ? 0xFFFFE0 : 0xE6EBFF);
 			if (i == 0) {
-				g.drawString("城市", labelX, y, 16 | 4);
+				g.drawString("城市", labelX, y, Graphics.LEFT | Graphics.TOP);
 				g.drawString(this.selectedCity.cityName, labelX + valueOffset, y,
-						16 | 4);
+						Graphics.LEFT | Graphics.TOP);
 			} else if (i == 1) {
-				g.drawString("物价", labelX, y, 16 | 4);
-				g.drawString("" + this.prices, labelX + valueOffset, y, 16 | 4);
+				g.drawString("物价", labelX, y, Graphics.LEFT | Graphics.TOP);
+				g.drawString("" + this.prices, labelX + valueOffset, y, Graphics.LEFT | Graphics.TOP);
 			} else if (i == 2) {
-				g.drawString("生产力", labelX, y, 16 | 4);
+				g.drawString("生产力", labelX, y, Graphics.LEFT | Graphics.TOP);
 				g.drawString("" + this.selectedCity.getLaborUnits(), labelX
-						+ valueOffset, y, 16 | 4);
+						+ valueOffset, y, Graphics.LEFT | Graphics.TOP);
 			} else if (i == 3) {
-				g.drawString("特产", labelX, y, 16 | 4);
+				g.drawString("特产", labelX, y, Graphics.LEFT | Graphics.TOP);
 				String specials = "";
 				for (int j = 0; j < this.selectedCity.specialCounts.length; ++j) {
 					if (this.selectedCity.specialCounts[j] > 0) {
@@ -1937,10 +1940,10 @@ public class StrategyGame {
 				if (specials.length() == 0) {
 					specials = "无";
 				}
-				g.drawString(specials, labelX + valueOffset, y, 16 | 4);
+				g.drawString(specials, labelX + valueOffset, y, Graphics.LEFT | Graphics.TOP);
 			} else if (i < this.selectedCity.resources.length + 4) {
 				int resource = City.resourceNames.length - i + 3;
-				g.drawString(City.resourceNames[resource], labelX, y, 16 | 4);
+				g.drawString(City.resourceNames[resource], labelX, y, Graphics.LEFT | Graphics.TOP);
 				int amount = this.selectedCity.resources[resource];
 				String text = amount >= 10000
 						? amount / 10000 + "万("
@@ -1949,14 +1952,14 @@ public class StrategyGame {
 					text = text + '+';
 				}
 				text = text + City.resourceDeltas[resource] + ")";
-				g.drawString(text, labelX + valueOffset, y, 16 | 4);
+				g.drawString(text, labelX + valueOffset, y, Graphics.LEFT | Graphics.TOP);
 			} else {
 				int building = i - 4 - City.resourceNames.length;
-				g.drawString(City.buildingNames[building], labelX, y, 16 | 4);
+				g.drawString(City.buildingNames[building], labelX, y, Graphics.LEFT | Graphics.TOP);
 				String text = this.selectedCity.buildingCounts[building] + "(+";
 				int[] bonuses = City.buildingEffects[building];
 				g.drawString(text + City.resourceNames[bonuses[0]] + ")", labelX
-						+ valueOffset, y, 16 | 4);
+						+ valueOffset, y, Graphics.LEFT | Graphics.TOP);
 			}
 			y += lineHeight;
 		}
@@ -2074,7 +2077,7 @@ public class StrategyGame {
 		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		if (this.state == STATE_SELECT_STAGE) {
 			g.setColor(0xFFFFE0);
-			g.drawString("选择起始关:", 2, 2, 16 | 4);
+			g.drawString("选择起始关:", 2, 2, Graphics.LEFT | Graphics.TOP);
 			this.popupMenu.paint(g);
 			this.canvas.drawSmallIcon(g, 1, MainCanvas.screenHeight - 10, 0);
 			this.canvas.drawSmallIcon(g,
@@ -2094,7 +2097,7 @@ public class StrategyGame {
 			return;
 		}
 		switch (this.state) {
-		case 1:
+		case STATE_INPUT:
 			this.cursorScreenPos(this.cursorCol, this.cursorRow, this.pixelPos,
 					true);
 			for (int i = 0; i < Squad.arrowOffsets.length; ++i) {
@@ -2108,13 +2111,13 @@ public class StrategyGame {
 						61 + i, null, true);
 			}
 			break;
-		case 3:
+		case STATE_ARMY_MENU:
 			this.canvas.drawSmallIcon(g, MainCanvas.screenWidth - 10,
 					MainCanvas.screenHeight - 10, 3);
 			this.movingArmy.drawMoves(g);
 			break;
-		case 5:
-		case 6:
+		case STATE_CITY_MENU:
+		case STATE_ENEMY_CITY:
 			this.drawCityPanel(g);
 			break;
 		case 7:
@@ -2241,7 +2244,7 @@ public class StrategyGame {
 								y, Graphics.LEFT | Graphics.TOP);
 					} else {
 						int sourceX = frame * 44;
-						if ((transform & 8192) != 0) {
+						if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
 							sourceX = imageWidth - (frame + 1) * 44;
 						}
 						directGraphics.drawImage(this.mapImage, x - sourceX, y,
@@ -2404,8 +2407,8 @@ public class StrategyGame {
 		if (this.lineCount > 0) {
 			return true;
 		}
-		if (!this.gameOver && this.state != 3) {
-			return this.state != 1;
+		if (!this.gameOver && this.state != STATE_ARMY_MENU) {
+			return this.state != STATE_INPUT;
 		}
 		return false;
 	}
@@ -2712,7 +2715,7 @@ public class StrategyGame {
 		if (!found) {
 			int answer = this.showDialog("操作提示", "结束本回合？", true, 1);
 			if (answer == 1) {
-				this.state = 10;
+				this.state = STATE_ENDTURN_CONFIRM;
 			}
 			return false;
 		}
@@ -2991,7 +2994,7 @@ public class StrategyGame {
 				tileGrid[row][col] = this.tileGrid[row][col] & Integer.MAX_VALUE;
 			}
 		}
-		this.state = 1;
+		this.state = STATE_INPUT;
 		this.actionCount = 0;
 		this.centerCamera(this.cursorCol, this.cursorRow);
 		this.selectedTile = this.selectTileAt(this.cursorCol, this.cursorRow);
