@@ -66,11 +66,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 
     void saveSettings()
     {
-        DataOutputStream stream = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        RecordStore store = null;
-
-        stream = new DataOutputStream(buffer);
+        DataOutputStream stream = new DataOutputStream(buffer);
 
         try {
             try {
@@ -87,7 +84,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 
             stream.close();
             byte[] payload = buffer.toByteArray();
-            store = RecordStore.openRecordStore(storeName, true);
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
             store.addRecord(payload, 0, payload.length);
             store.closeRecordStore();
         } catch (Exception e) {

@@ -22,9 +22,6 @@ public class PopupMenu {
 
     void toggle() {
         visible = !visible;
-        if (!visible) {
-            return;
-        }
     }
 
     boolean handleKey(int i) {

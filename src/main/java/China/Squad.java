@@ -62,8 +62,7 @@ public class Squad {
         if (clear) {
             return false;
         }
-        int k;
-        for (k = 0; k < directions.length; k++) {
+        for (int k = 0; k < directions.length; k++) {
             int nx = this.X + directions[k][0];
             int ny = this.Y + directions[k][1];
             if (this.game.canMoveTo(nx, ny, this.side)) {
@@ -138,8 +137,7 @@ public class Squad {
             this.experience = 0;
             if (this.rank < rankNames.length) {
                 this.rank++;
-                StrategyGame mapManager = this.game;
-                mapManager.cursorScreenPos(this.X, this.Y, mapManager.pixelPos, true);
+                this.game.cursorScreenPos(this.X, this.Y, this.game.pixelPos, true);
                 playEffect(this.game.pixelPos[0], this.game.pixelPos[1], mainCanvas, 54);
             }
         }
@@ -155,8 +153,7 @@ public class Squad {
             cancelMission();
         }
         this.moveMask = 0;
-        StrategyGame mapManager = this.game;
-        mapManager.cursorScreenPos(this.X, this.Y, mapManager.pixelPos, true);
+        this.game.cursorScreenPos(this.X, this.Y, this.game.pixelPos, true);
         playEffect(this.game.pixelPos[0], this.game.pixelPos[1], mainCanvas, 52);
         resetState();
         this.game.setArmyIdAt(this.X, this.Y, 0);
@@ -212,8 +209,7 @@ public class Squad {
     }
 
     private int counterAttack(int damage, MainCanvas mainCanvas) {
-        StrategyGame mapManager = this.game;
-        mapManager.cursorScreenPos(this.X, this.Y, mapManager.pixelPos, true);
+        this.game.cursorScreenPos(this.X, this.Y, this.game.pixelPos, true);
         int loss = (damage * (100 - getDefense())) / 100;
         if (loss < 1) {
             loss = 1;
@@ -241,24 +237,17 @@ public class Squad {
     }
 
     void showInfo() {
-        this.game.showDialog(new StringBuffer().append(StrategyGame.nationNames[this.side]).append(unitNames[this.type]).toString(), new StringBuffer().append("国家:").append(StrategyGame.nationNames[this.side]).toString(), false, 0);
+        this.game.showDialog(StrategyGame.nationNames[this.side] + unitNames[this.type], "国家:" + StrategyGame.nationNames[this.side], false, 0);
         City city = this.game.getCity(this.cityId, false);
         if (city != null) {
-            StrategyGame mapManager2 = this.game;
-            mapManager2.wrapText(new StringBuffer().append("城市:").append(city.cityName).toString(), 8995872);
+            this.game.wrapText("城市:" + city.cityName, 8995872);
         }
-        StrategyGame mapManager3 = this.game;
-        mapManager3.wrapText(new StringBuffer().append("兵员:").append(this.troops).toString(), StrategyGame.MSG_NORMAL);
-        mapManager3 = this.game;
-        mapManager3.wrapText(new StringBuffer().append("老兵:").append(this.veterans).toString(), 8995872);
-        mapManager3 = this.game;
-        mapManager3.wrapText(new StringBuffer().append("等级:").append(rankNames[this.rank - 1]).append("级部队").toString(), StrategyGame.MSG_NORMAL);
-        mapManager3 = this.game;
-        mapManager3.wrapText(new StringBuffer().append("攻击:").append(getAttack()).toString(), 8995872);
-        mapManager3 = this.game;
-        mapManager3.wrapText(new StringBuffer().append("防御:").append(getDefense() * 50).toString(), StrategyGame.MSG_NORMAL);
-        mapManager3 = this.game;
-        mapManager3.wrapText(new StringBuffer().append("机动:").append(unitStats[this.type][2]).toString(), 8995872);
+        this.game.wrapText("兵员:" + this.troops, StrategyGame.MSG_NORMAL);
+        this.game.wrapText("老兵:" + this.veterans, 8995872);
+        this.game.wrapText("等级:" + rankNames[this.rank - 1] + "级部队", StrategyGame.MSG_NORMAL);
+        this.game.wrapText("攻击:" + getAttack(), 8995872);
+        this.game.wrapText("防御:" + getDefense() * 50, StrategyGame.MSG_NORMAL);
+        this.game.wrapText("机动:" + unitStats[this.type][2], 8995872);
     }
 
     int getAttack() {
@@ -349,8 +338,7 @@ public class Squad {
         if (this.moveMask == 0) {
             return;
         }
-        StrategyGame mapManager = this.game;
-        mapManager.cursorScreenPos(this.X, this.Y, mapManager.pixelPos, true);
+        this.game.cursorScreenPos(this.X, this.Y, this.game.pixelPos, true);
         int baseX = this.game.pixelPos[0];
         int baseY = this.game.pixelPos[1];
         for (int i = 0; i < arrowOffsets.length; i++) {
@@ -371,14 +359,12 @@ public class Squad {
             }
             x -= 12;
             y += 6;
-            p[1] = p[1] - 5;
+            p[1] -= 5;
             int i = getIconIndex(false);
             p[2] = this.game.spriteRects[i][2];
             this.game.drawSprite(graphics, p[0], p[1], this.movesLeft == 0 ? 48 : 47, null, true);
-            int[] iArr = p;
-            iArr[0] = iArr[0] + 7;
-            iArr = p;
-            iArr[2] = iArr[2] - 7;
+            p[0] += 7;
+            p[2] -= 7;
             // 血条长度按当前兵员占满员的比例
             int barWidth = (this.troops * p[2]) / this.maxTroops;
             graphics.setColor(StrategyGame.nationColors[this.side]);
@@ -389,7 +375,7 @@ public class Squad {
                 this.game.drawSprite(graphics, effectX, effectY, effectFrame, null, true);
             }
             if (this.healDisplay != 0) {
-                MainCanvas.drawShadowedText(new StringBuffer().append("+").append(this.healDisplay & 65535).toString(), x - 8, y - (this.healDisplay >> 24), graphics, 16711680, 16777215);
+                MainCanvas.drawShadowedText("+" + (this.healDisplay & 0xFFFF), x - 8, y - (this.healDisplay >> 24), graphics, 16711680, 16777215);
             }
         }
     }
@@ -471,14 +457,12 @@ public class Squad {
         if (type > 0) {
             int k = City.getBuildingIndex(type);
             if (k >= 0) {
-                int[] iArr = city.buildingCounts;
-                iArr[k] = iArr[k] - 1;
+                city.buildingCounts[k]--;
             }
         }
         this.missionResult = city.getBuildingTile(mission);
         this.missionWork = City.actionCosts[mission];
-        int[] iArr2 = city.resources;
-        iArr2[6] = iArr2[6] - (this.missionWork / 5);
+        city.resources[6] -= this.missionWork / 5;
         this.game.setTileType(this.X, this.Y, 50);
     }
 
@@ -496,7 +480,7 @@ public class Squad {
         }
         for (int i = 0; i < 6; i++) {
             mainCanvas.refreshScreen();
-            this.healDisplay &= 65535;
+            this.healDisplay &= 0xFFFF;
             this.healDisplay |= (i + 10) << 24;
             mainCanvas.pause(50);
         }
@@ -530,12 +514,12 @@ public class Squad {
             if (this.mission == 7) {
                 k = this.game.randomInt(20);
                 if (k < City.specialNames.length) {
-                    this.game.showDialog("好消息", new StringBuffer().append("经过长时间探索，在").append(city.cityName).append("附近发现了新特产:").append(City.specialNames[k]).toString(), true, 0);
+                    this.game.showDialog("好消息", "经过长时间探索，在" + city.cityName + "附近发现了新特产:" + City.specialNames[k], true, 0);
                     this.game.setTileType(this.X, this.Y, k + 6);
                     city.specialCounts[k]++;
                 } else {
                     this.game.setTileType(this.X, this.Y, 0);
-                    this.game.showDialog("提示", new StringBuffer().append(city.cityName).append("附近漫长的探索探索结束了，耗资巨大但一无所获").toString(), true, 0);
+                    this.game.showDialog("提示", city.cityName + "附近漫长的探索探索结束了，耗资巨大但一无所获", true, 0);
                 }
             } else {
                 if (this.game.getTileOwner(this.X, this.Y) == city.id) {

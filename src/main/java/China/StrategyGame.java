@@ -682,8 +682,7 @@ public class StrategyGame {
 
 	private boolean canDeployAt(int col, int row) {
 		City freeCity = this.getCity(-1, false);
-		return freeCity == null ? false : (this.getTileOwner(col, row) != 0 ? false : (this.terrainAt(
-				col, row) != 0 ? false : true));
+		return freeCity != null && this.getTileOwner(col, row) == 0 && this.terrainAt(col, row) == 0;
 	}
 
 	boolean endMove(Squad army, boolean force) {
@@ -1014,11 +1013,9 @@ public class StrategyGame {
 		}
 		if (actor == 0) {
 			String[] args = { nationNames[target], eventNames[0] };
-			if (actor == 0) {
-				this.showDialog("外交信息",
-						formatMessage(envoyMessages[success ? 0 : 1], args), true,
-						0);
-			}
+			this.showDialog("外交信息",
+					formatMessage(envoyMessages[success ? 0 : 1], args), true,
+					0);
 		}
 	}
 
@@ -1035,11 +1032,9 @@ public class StrategyGame {
 		}
 		if (actor == 0) {
 			String[] args = { nationNames[target], eventNames[1] };
-			if (actor == 0) {
-				this.showDialog("外交信息",
-						formatMessage(envoyMessages[success ? 0 : 1], args), true,
-						0);
-			}
+			this.showDialog("外交信息",
+					formatMessage(envoyMessages[success ? 0 : 1], args), true,
+					0);
 		}
 	}
 
@@ -1055,11 +1050,9 @@ public class StrategyGame {
 		}
 		if (actor == 0) {
 			String[] args = { nationNames[target], eventNames[2] };
-			if (actor == 0) {
-				this.showDialog("外交信息",
-						formatMessage(envoyMessages[success ? 0 : 1], args), true,
-						0);
-			}
+			this.showDialog("外交信息",
+					formatMessage(envoyMessages[success ? 0 : 1], args), true,
+					0);
 		}
 	}
 
@@ -1133,11 +1126,9 @@ public class StrategyGame {
 		}
 		if (actor == 0) {
 			String[] args = { nationNames[target], eventNames[5] };
-			if (actor == 0) {
-				this.showDialog("外交信息",
-						formatMessage(envoyMessages[success ? 0 : 1], args), true,
-						0);
-			}
+			this.showDialog("外交信息",
+					formatMessage(envoyMessages[success ? 0 : 1], args), true,
+					0);
 		}
 	}
 
@@ -1869,7 +1860,6 @@ public class StrategyGame {
 	}
 
 	private boolean canTakeAction(int from, int to, int action, City city) {
-		this.getRelation(from, to, 1);
 		int status = this.getRelation(to, from, 1);
 		switch (action) {
 		case 0:
